@@ -1,0 +1,5 @@
+package app.baseline.data.dto
+
+// ---- Request bodies ----
+
+data class CorrectRequest(val text: String, val options: List<String>, val correctIndex: Int, val explanation: String)

@@ -1,0 +1,5 @@
+package app.baseline.data.dto
+
+// ─── Auth ──────────────────────────────────────────────────────────────────────
+
+data class RefreshRequest(val refreshToken: String)

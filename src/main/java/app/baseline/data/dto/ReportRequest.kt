@@ -1,0 +1,4 @@
+package app.baseline.data.dto
+
+// Learner report with an optional reason.
+data class ReportRequest(val reason: String?)

@@ -1,0 +1,10 @@
+package app.baseline.data.dto
+
+/**
+ * A user's id, login username and separate display name.
+ */
+data class UserDto(
+    val id: String,
+    val username: String,
+    val displayName: String
+)

@@ -1,0 +1,26 @@
+package app.baseline.ui.challenges
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+
+import app.baseline.data.dto.ChallengeDto
+
+/**
+ * Same as ChallengeItemContent: renders the card at an index and stores a withdraw tap as the
+ * pending challenge.
+ */
+private class ChallengeItemContent2(
+    private val items: List<ChallengeDto>,
+    private val onPlay: (ChallengeDto) -> Unit,
+    private val withdrawing: MutableState<ChallengeDto?>,
+) : @Composable (LazyItemScope, Int) -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope, i: Int) {
+        val dto = items[i]
+        // Marks the chosen challenge as pending withdrawal
+        val onWithdraw = remember { { it: ChallengeDto -> withdrawing.value = it } }
+        ChallengeCard(dto, onPlay, onWithdraw)
+    }
+}

@@ -1,0 +1,10 @@
+package app.baseline.ui.fixit
+
+data object FixitItemsDefaultKey : Function1<Any?, Any?> {
+    /**
+     * Returning null for every item lets the list fall back to position-based keys.
+     */
+    override operator fun invoke(p1: Any?): Any? {
+        return null
+    }
+}

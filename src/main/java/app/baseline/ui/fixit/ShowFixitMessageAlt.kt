@@ -1,0 +1,13 @@
+package app.baseline.ui.fixit
+
+internal class ShowFixitMessageAlt(
+    private val snackbarHostState: androidx.compose.material3.SnackbarHostState,
+    private val msg: String
+) : suspend (kotlinx.coroutines.CoroutineScope) -> kotlin.Unit {
+    /**
+     * The scope argument is ignored; the call suspends until the snackbar is dismissed.
+     */
+    override suspend operator fun invoke(scope: kotlinx.coroutines.CoroutineScope) {
+        snackbarHostState.showSnackbar(msg)
+    }
+}

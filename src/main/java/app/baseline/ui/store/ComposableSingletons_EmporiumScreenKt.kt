@@ -1,0 +1,67 @@
+package app.baseline.ui.store
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+/**
+ * Shared static composable pieces of the Emporium screen: the headline, the back
+ * arrow, button labels, empty-list notes and a list spacer.
+ */
+object ComposableSingletons_EmporiumScreenKt {
+    /** Headline title. */
+    internal val `lambda$40480175`: @Composable () -> Unit = {
+        Text(
+            text = "The Gilded Emporium",
+            style = MaterialTheme.typography.headlineMedium,
+            color = MaterialTheme.colorScheme.primary,
+        )
+    }
+
+    /** Back arrow icon. */
+    internal val `lambda$-1255842482`: @Composable () -> Unit = {
+        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
+    }
+
+    /** "Try again" button label. */
+    internal val `lambda$633276231`: @Composable RowScope.() -> Unit = {
+        Text("Try again")
+    }
+
+    /** Empty note for the titles list. */
+    internal val `lambda$-869874875`: @Composable LazyItemScope.() -> Unit = {
+        EmptyNote(
+            "Earn titles by unlocking achievements and by levelling up your favourite " +
+                "topics — they'll appear here to wear."
+        )
+    }
+
+    /** Empty note for a list with no entries. */
+    internal val `lambda$-927630681`: @Composable LazyItemScope.() -> Unit = {
+        EmptyNote("Nothing here yet — check back soon.")
+    }
+
+    /** Vertical spacer list item. */
+    internal val `lambda$1238507650`: @Composable LazyItemScope.() -> Unit = {
+        Spacer(Modifier.height(8.dp))
+    }
+
+    /** "Not today" button label. */
+    internal val `lambda$-1083750862`: @Composable RowScope.() -> Unit = {
+        Text("Not today")
+    }
+
+    /** "Apply" button label. */
+    internal val `lambda$902281303`: @Composable RowScope.() -> Unit = {
+        Text("Apply")
+    }
+}

@@ -1,0 +1,26 @@
+package app.baseline.ui.store
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
+import app.baseline.data.dto.WearableTitleDto
+
+class TitleItemContent(
+    private val items: List<Any>,
+    private val viewModel: EmporiumViewModel,
+    private val stateDelegate: State<Any>,
+) {
+    @Composable
+    fun Content(scope: LazyItemScope, i: Int) {
+        // The cast throws if this index holds anything other than a WearableTitleDto.
+        val t = items[i] as WearableTitleDto
+        // A title counts as worn only when its key equals the equipped entry under titleKey; a
+        // missing entry gives null, which never matches.
+        val on = emporiumState(stateDelegate).equipped["titleKey"] == t.key
+        // Keyed on the view model and title so the same action is reused across recompositions
+        // until either changes.
+        val dispatch = remember(viewModel, t) { ToggleTitleAction(viewModel, t) }
+        TitleRow(t, on, dispatch)
+    }
+}
