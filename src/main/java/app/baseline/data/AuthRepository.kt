@@ -18,7 +18,7 @@ class AuthRepository(
     private val tokenStore: TokenStore,
     private val errorAdapter: JsonAdapter<ErrorEnvelope>,
 ) {
-    val isLoggedIn: Boolean get() = tokenStore.isLoggedIn
+    fun isLoggedIn(): Boolean = tokenStore.isLoggedIn
     val displayName: String? get() = tokenStore.displayName
 
     suspend fun register(username: String, password: String): ApiResult<UserDto> =

@@ -28,7 +28,7 @@ import com.squareup.moshi.Moshi
 import java.util.concurrent.TimeUnit
 
 import kotlinx.coroutines.channels.awaitClose
-import kotlinx.coroutines.channels.callbackFlow
+import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.channels.trySendBlocking
 import kotlinx.coroutines.flow.Flow
 

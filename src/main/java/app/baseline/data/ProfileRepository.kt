@@ -40,7 +40,7 @@ class ProfileRepository(
         safeCall(errorAdapter) { api.setSpecialist(SetSpecialistRequest(topicId)) }
 
     /** Equipping a cosmetic echoes the equipped map; cache it. */
-    suspend fun equip(slot: String?, key: String?): ApiResult<EquipResponse> {
+    suspend fun equip(slot: String, key: String?): ApiResult<EquipResponse> {
         val result = safeCall(errorAdapter) { api.equip(EquipRequest(slot, key)) }
         // A failed equip leaves the cached map untouched, and the failure still goes back to the
         // caller.
@@ -54,7 +54,7 @@ class ProfileRepository(
      * Mirror the active theme to the server.
      * Best-effort: the result of the call is ignored.
      */
-    suspend fun syncTheme(themeId: String?) {
+    suspend fun syncTheme(themeId: String) {
         // Nothing is returned, so callers cannot tell whether the sync reached the server.
         safeCall(errorAdapter) { api.syncTheme(ThemeSyncRequest(themeId)) }
     }

@@ -2,20 +2,23 @@ package app.baseline.data
 
 import android.content.Context
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.booleanPreferencesKey
+import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.core.stringSetPreferencesKey
 import androidx.datastore.preferences.core.edit
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 
 class SettingsStore(private val context: Context) {
 
-    private val themeKey = PreferencesKeys.stringKey("theme_id")
-    private val levelKey = PreferencesKeys.intKey("cached_level")
-    private val hapticsKey = PreferencesKeys.booleanKey("haptics_enabled")
-    private val soundKey = PreferencesKeys.booleanKey("sound_enabled")
-    private val ownedThemesKey = PreferencesKeys.stringSetKey("owned_themes")
-    private val lastModeKey = PreferencesKeys.stringKey("last_play_mode")
-    private val equippedKey = PreferencesKeys.stringSetKey("equipped_slots")
+    private val themeKey = stringPreferencesKey("theme_id")
+    private val levelKey = intPreferencesKey("cached_level")
+    private val hapticsKey = booleanPreferencesKey("haptics_enabled")
+    private val soundKey = booleanPreferencesKey("sound_enabled")
+    private val ownedThemesKey = stringSetPreferencesKey("owned_themes")
+    private val lastModeKey = stringPreferencesKey("last_play_mode")
+    private val equippedKey = stringSetPreferencesKey("equipped_slots")
 
     /**
      * These defaults apply only while the key has never been written.

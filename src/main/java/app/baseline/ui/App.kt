@@ -1,23 +1,13 @@
 package app.baseline.ui
 
-import androidx.compose.animation.core.tween
-import androidx.compose.animation.fadeIn
-import androidx.compose.animation.fadeOut
-import androidx.compose.animation.slideInHorizontally
-import androidx.compose.animation.slideOutHorizontally
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.NavHostController
-import androidx.navigation.NavType
-import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.navigation
-import androidx.navigation.compose.rememberNavController
-import androidx.navigation.navArgument
 
 import app.baseline.ui.nav.Routes
 import app.baseline.ui.quiz.QuizScreen
@@ -26,169 +16,18 @@ import app.baseline.ui.quiz.ResultsScreen
 import app.baseline.ui.quiz.ReviewScreen
 import app.baseline.ui.theme.AppTheme
 
+/**
+ * The whole app under the active theme: the sign-in gate and the nav graph of every screen,
+ * built in ComposableSingletons$AppKt.
+ */
 @Composable
 fun App() {
     AppTheme {
-        val navController = rememberNavController()
-        NavHost(
-                navController = navController,
-                startDestination = "splash",
-                enterTransition = { slideInHorizontally(tween(280)) { it / 4 } + fadeIn(tween(200)) },
-                exitTransition = { slideOutHorizontally(tween(280)) { -it / 4 } + fadeOut(tween(180)) },
-                popEnterTransition = { slideInHorizontally(tween(280)) { -it / 4 } + fadeIn(tween(200)) },
-                popExitTransition = { slideOutHorizontally(tween(280)) { it / 4 } + fadeOut(tween(180)) },
-        ) {
-            composable("splash") {
-                SplashScreen(
-                        onNeedsOnboarding = {
-                            navController.navigate(Routes.onboarding()) {
-                                // Removing splash keeps back from the next screen from returning
-                                // to it.
-                                popUpTo("splash") { inclusive = true }
-                            }
-                        },
-                        onReady = {
-                            navController.navigate("home") { popUpTo("splash") { inclusive = true } }
-                        }
-                )
-            }
-            composable(Routes.onboarding()) {
-                OnboardingScreen(
-                        onFinish = {
-                            navController.navigate("home") {
-                                // Pops onboarding only up to its own entry; when reached from home
-                                // to edit the profile, home stays below and a second home is
-                                // pushed on top.
-                                popUpTo(Routes.onboarding()) { inclusive = true }
-                            }
-                        }
-                )
-            }
-            composable("home") {
-                HomeScreen(
-                        onQuiz = { navController.navigate(Routes.topics()) },
-                        onEditProfile = { navController.navigate(Routes.onboarding()) },
-                        onProfile = { navController.navigate(Routes.profile()) },
-                        onBooks = { navController.navigate(Routes.booksList("26e4db25-d2f6-4d60-af4c-36408a6f80f4")) },
-                        onFlashcards = { navController.navigate(Routes.flashcards()) },
-                        onStats = { navController.navigate(Routes.stats()) },
-                        onAiChat = { navController.navigate(Routes.aiChat()) },
-                        onAdmin = { navController.navigate(Routes.admin()) },
-                        onPdf = { name, url -> navController.navigate(Routes.pdf(name, url)) },
-                        onStudy = { mode -> navController.navigate(Routes.quizFlow(mode = mode)) },
-                        onSpeed = { navController.navigate(Routes.quizFlow()) },
-                        onAchievements = { navController.navigate(Routes.profile()) },
-                        onTopics = { navController.navigate(Routes.topics()) },
-                        onPractice = { navController.navigate(Routes.banks()) },
-                )
-            }
-            composable("admin") { AdminScreen(onBack = { navController.popBackStack() }) }
-
-            composable("profile") {
-                ProfileScreen(
-                        onBack = { navController.popBackStack() },
-                        onCaseStudies = { navController.navigate(Routes.topics()) },
-                )
-            }
-
-            composable("aiChat") { AiChatScreen(onBack = { navController.popBackStack() }) }
-
-            composable("topics") { entry ->
-                val vm: app.baseline.ui.home.HomeViewModel = viewModel()
-                // Runs once each time this destination enters composition, so topics reload on
-                // every visit.
-                LaunchedEffect(Unit) { vm.refresh() }
-                TopicsScreen(
-                        viewModel = vm,
-                        onOpenTopic = { topicId, name, _ -> navController.navigate(Routes.quizFlow(topicId = topicId, topicName = name)) },
-                        onOpenStudy = { topicId, name, _ -> navController.navigate(Routes.quizFlow(mode = "round", topicId = topicId, topicName = name)) },
-                        onOpenPractice = { topicId, name -> navController.navigate(Routes.quizFlow(topicId = topicId, topicName = name)) },
-                        onBack = { navController.popBackStack() },
-                )
-            }
-            composable("pdfviewer/{name}/{url}") { entry ->
-                val raw = entry.arguments?.getString("url") ?: ""
-                // Only slashes and colons are restored here; any other percent-escape in the url
-                // stays encoded.
-                val decoded = raw.replace("%2F", "/").replace("%3A", ":")
-                PdfViewerScreen(
-                        fileName = entry.arguments?.getString("name") ?: "Document",
-                        pdfUrl = decoded,
-                        onBack = { navController.popBackStack() },
-                )
-            }
-            // Falls back to the same category id that home passes when the argument is absent.
-            composable("booksList?categoryId={categoryId}") { entry ->
-                BooksListScreen(
-                        categoryId = entry.arguments?.getString("categoryId") ?: "26e4db25-d2f6-4d60-af4c-36408a6f80f4",
-                        onOpenBook = { book ->
-                            val u = book.pdfUrl
-                            if (u != null) {
-                                navController.navigate(Routes.pdf(book.name, u))
-                            }
-                        },
-                        onBack = { navController.popBackStack() },
-                )
-            }
-            composable("banks") {
-                FilterScreen(
-                        onOpenTopics = { navController.navigate(Routes.topics()) },
-                        onOpenPractice = { navController.navigate(Routes.quizFlow()) },
-                        onBack = { navController.popBackStack() },
-                )
-            }
-            // This query-style route and the path-style flow graph are separate destinations; the
-            // view models below read arguments only from the path-style parent entry.
-            composable(
-                    route = "quizflow?category={category}&mode={mode}&difficulty={difficulty}&topicId={topicId}&topicName={topicName}",
-                    arguments = listOf(
-                            navArgument("category") { type = NavType.StringType; nullable = true; defaultValue = null },
-                            navArgument("mode") { type = NavType.StringType; defaultValue = "round" },
-                            navArgument("difficulty") { type = NavType.StringType; defaultValue = "normal" },
-                            navArgument("topicId") { type = NavType.StringType; nullable = true; defaultValue = null },
-                            navArgument("topicName") { type = NavType.StringType; nullable = true; defaultValue = null },
-                    ),
-            ) {
-                // The configuration is fixed, so the route's category, mode, difficulty and topic
-                // arguments do not change what this screen evaluates.
-                val cfg = EvaluationConfig(
-                        isQuiz = true,
-                        launchMode = "quiz",
-                        direction = "ru_en",
-                        allowRetry = true,
-                        trackPerformance = true,
-                        suspendScheduledTasks = false,
-                        evaluationMode = "round",
-                )
-                EvaluationScreen(
-                        configuration = cfg,
-                        onComplete = { _, _ ->
-                            navController.popBackStack(Routes.home(), inclusive = false)
-                        },
-                        onBack = { navController.popBackStack() },
-                )
-            }
-            composable("flashcards") {
-                FlashcardStudyScreen(
-                        setId = null,
-                        onComplete = { _, _, _, _ -> },
-                        onBack = { navController.popBackStack() },
-                )
-            }
-
-            composable("stats") {
-                ProgressScreen(
-                        onBack = { navController.popBackStack() },
-                        onDashboard = { navController.navigate("dashboard") },
-                )
-            }
-            composable("dashboard") { DashboardScreen(onBack = { navController.popBackStack() }) }
-            quizFlowGraph(navController)
-        }
+        `ComposableSingletons$AppKt`.`getLambda$-811045403`()()
     }
 }
 
-private fun NavGraphBuilder.quizFlowGraph(nav: NavHostController) {
+internal fun NavGraphBuilder.quizFlowGraph(nav: NavHostController) {
     navigation(startDestination = "quiz", route = "quizflow/{topicId}/{mode}/{difficulty}/{topicName}") {
         composable("quiz") { entry ->
             val model = quizFlowViewModel(nav, entry)

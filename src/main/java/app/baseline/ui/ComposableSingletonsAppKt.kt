@@ -1,7 +1,11 @@
 package app.baseline.ui
 
+import android.Manifest
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Build
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -9,10 +13,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
+import androidx.core.content.ContextCompat
 import androidx.core.util.Consumer
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.NavHostController
@@ -40,6 +46,7 @@ import app.baseline.ui.onboarding.OnboardingScreen
 import app.baseline.ui.party.PartyScreen
 import app.baseline.ui.specialist.SpecialistScreen
 import app.baseline.ui.store.EmporiumScreen
+import app.baseline.ui.themes.LauncherIcon
 import app.baseline.ui.themes.ThemePickerScreen
 import app.baseline.ui.topics.TopicPickerScreen
 import app.baseline.update.UpdateChecker
@@ -184,6 +191,36 @@ object `ComposableSingletons$AppKt` {
     // stay registered here.
     navGraphBuilder.quizFlowGraph(navController)
     return Unit
+  }
+
+  /** The application context, kept by appInitialEffect for the effects that follow it. */
+  private var appContext: Context? = null
+
+  private fun appInitialEffect(context: Context) {
+    appContext = context.applicationContext
+  }
+
+  /** Once signed in: ask for the notification permission where it is needed, then check for an update. */
+  private suspend fun launcherEffect(
+    notifPermLauncher: ManagedActivityResultLauncher<String, Boolean>,
+    isLoggedIn: MutableState<Boolean>,
+    updateInfo: MutableState<UpdateInfo?>,
+  ) {
+    val context = appContext ?: return
+    if (!isLoggedIn.value) return
+    if (Build.VERSION.SDK_INT >= 33 &&
+      ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
+    ) {
+      notifPermLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
+    }
+    updateInfo.value = UpdateChecker.check(context)
+  }
+
+  /** The launcher icon follows the worn theme, and the server keeps a copy of it. */
+  private suspend fun themeEffect(themeIdState: State<String?>, isLoggedIn: MutableState<Boolean>) {
+    val themeId = themeIdState.value ?: return
+    appContext?.let { LauncherIcon.apply(it, themeId) }
+    if (isLoggedIn.value) ServiceLocator.profileRepository.syncTheme(themeId)
   }
 
   internal fun `getLambda$-811045403`(): @Composable () -> Unit {

@@ -67,6 +67,7 @@ import app.baseline.data.ServiceLocator
 import app.baseline.data.dto.ProfileUserDto
 import app.baseline.ui.components.OdometerText
 import app.baseline.ui.components.PlayerCard
+import app.baseline.ui.components.ShimmerBox
 import app.baseline.ui.components.TintedEmoji
 import app.baseline.ui.components.themedOptionDecor
 import app.baseline.ui.home.HomeViewModel
@@ -176,12 +177,12 @@ fun HomeScreen(
                     PlayerCard(
                         name = user.displayName,
                         modifier = Modifier.fillMaxWidth(),
-                        level = user.level,
-                        title = equipped["title"],
-                        frameId = equipped["cardFrame"]
+                        number = user.level,
+                        quote = equipped["title"],
+                        frame = equipped["cardFrame"]
                             ?: equipped["frame"],
-                        theme = equipped["cardTheme"] ?: themeId,
-                        nudge = "tap for your stats ›",
+                        themeId = equipped["cardTheme"] ?: themeId,
+                        subtitle = "tap for your stats ›",
                         onClick = onOpenStats,
                     )
                 } else {
@@ -385,7 +386,7 @@ private fun PlayMenuSheet(lastMode: String, onDismiss: () -> Unit, onSelect: (St
                             TintedEmoji(
                                 emoji = opt.emoji,
                                 style = MaterialTheme.typography.titleLarge,
-                                tint = MaterialTheme.colorScheme.primary,
+                                color = MaterialTheme.colorScheme.primary,
                             )
                         } else {
                             Icon(
@@ -436,7 +437,7 @@ private fun GiltChip(gilt: Int) {
         ) {
             Text("✦", color = colors.gold, style = MaterialTheme.typography.labelLarge, fontWeight = FontWeight.Bold)
             // The balance rolls like an odometer when it changes rather than jumping.
-            OdometerText(value = gilt, style = MaterialTheme.typography.labelLarge, fontWeight = FontWeight.Bold)
+            OdometerText(value = gilt, style = MaterialTheme.typography.labelLarge, weight = FontWeight.Bold)
         }
     }
 }
@@ -445,8 +446,6 @@ private fun GiltChip(gilt: Int) {
 @Composable
 private fun LevelCardSkeleton() {
     Card(modifier = Modifier.fillMaxWidth()) {
-        // One shimmer value is shared by every block so they pulse together.
-        val pulse = rememberShimmer()
         Row(
             modifier = Modifier.padding(20.dp),
             verticalAlignment = Alignment.CenterVertically,
@@ -454,11 +453,11 @@ private fun LevelCardSkeleton() {
         ) {
             // Sized to 84 dp to match the ring in LevelCard so the layout does not shift when it
             // loads.
-            SkeletonBlock(pulse, Modifier.size(84.dp), CircleShape) // the ring
+            ShimmerBox(Modifier.size(84.dp), CircleShape) // the ring
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                SkeletonBlock(pulse, Modifier.fillMaxWidth(0.4f).height(20.dp))
-                SkeletonBlock(pulse, Modifier.fillMaxWidth(0.6f).height(14.dp))
-                SkeletonBlock(pulse, Modifier.fillMaxWidth(0.3f).height(10.dp))
+                ShimmerBox(Modifier.fillMaxWidth(0.4f).height(20.dp))
+                ShimmerBox(Modifier.fillMaxWidth(0.6f).height(14.dp))
+                ShimmerBox(Modifier.fillMaxWidth(0.3f).height(10.dp))
             }
         }
     }
@@ -521,7 +520,7 @@ private fun LevelCard(user: ProfileUserDto, onClick: () -> Unit) {
                     value = user.totalXp,
                     suffix = " XP all time",
                     style = MaterialTheme.typography.labelMedium,
-                    fontWeight = FontWeight.Bold,
+                    weight = FontWeight.Bold,
                     color = gilt.goldDim,
                 )
             }
@@ -551,10 +550,10 @@ private fun ModeCard(
     Card(
         onClick = onClick,
         modifier = Modifier.fillMaxWidth().themedOptionDecor(
-            decoration = sig.optionRule,
+            rule = sig.optionRule,
             handInked = sig.handInked,
-            fill = decorShadow.copy(alpha = if (sig.optionRule == OptionRule.HAIRLINE) 0.28f else 0.15f),
-            shadow = decorShadow.copy(alpha = 0.85f), seed = title.hashCode(),
+            ruleColor = decorShadow.copy(alpha = if (sig.optionRule == OptionRule.HAIRLINE) 0.28f else 0.15f),
+            inkColor = decorShadow.copy(alpha = 0.85f), seed = title.hashCode(),
         ),
         enabled = enabled,
         shape = sig.optionShape,

@@ -1,7 +1,7 @@
 package app.baseline.ui.components
 
 /** A star's position, size and whether it is drawn bright. */
-private class Star(
+internal class Star(
     val x: Float,
     val y: Float,
     val size: Float,

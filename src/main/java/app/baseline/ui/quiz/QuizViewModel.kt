@@ -5,6 +5,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import app.baseline.data.QuizRepository
 import app.baseline.data.ServiceLocator
+import app.baseline.data.dto.AnswerRequest
 import app.baseline.data.dto.ReviewItemDto
 import app.baseline.data.dto.ServedQuestionDto
 import app.baseline.data.dto.SummaryDto
@@ -111,7 +112,7 @@ class QuizViewModel(
                         it.copy(
                             loading = false,
                             topicName = response.data.session.topicName,
-                            questions = response.data.questions.sortedBy { q -> q.position },
+                            questions = response.data.questions.sortedBy { q -> q.index },
                         )
                     }
                     // The timer and lifeline fetch start only after a session id exists, since
@@ -181,16 +182,36 @@ class QuizViewModel(
         // moment_more raises both values, so the extra time is not counted as spent.
         val responseMs = current.timeLimitMs - current.remainingMs
         viewModelScope.launch {
-            val result = repo.submitAnswer(
-                sessionId = sid,
-                sessionQuestionId = question.sessionQuestionId,
-                selectedOption = answerIndex,
-                responseMs = responseMs,
-            )
+            val result = repo.answer(sid, AnswerRequest(question.sessionQuestionId, answerIndex, responseMs))
             when (result) {
                 is ApiResult.Success -> {
                     val r = result.data
+                    // Compared with true because secondChance is nullable; null counts as no second guess.
+                    if (r.secondChance == true) {
+                        // Second Guess: the wrong option is struck and the same question is answered again.
+                        _state.update {
+                            // A null wrongIndex adds nothing to the struck list.
+                            it.copy(
+                                struckIndices = it.struckIndices + listOfNotNull(r.wrongIndex),
+                                flash = "Second Guess! That one steps aside — try again.",
+                            )
+                        }
+                        ServiceLocator.feedback.revive()
+                        // The timer resumes so the same question continues under time; no reveal is
+                        // stored.
+                        clearFlashSoon(); resumeTimer()
+                        return@launch
+                    }
+                    // The level is cached before the state update, and only when a summary arrives.
+                    r.summary?.let { cacheLevel(it.levelAfter) }
                     _state.update {
+                        val nextRevivePrompt = if (r.awaitingRevive == true) {
+                            // Missing cost or balance defaults to 0, e.g. both null gives RevivePrompt(0,
+                            // 0).
+                            RevivePrompt(r.reviveCost ?: 0, r.giltBalance ?: 0)
+                        } else {
+                            null
+                        }
                         it.copy(
                             reveal = Reveal(
                                 selectedIndex = answerIndex,
@@ -202,10 +223,20 @@ class QuizViewModel(
                             correctCount = it.correctCount + if (r.correct) 1 else 0,
                             xpSoFar = it.xpSoFar + r.xpAwarded,
                             streak = r.streak ?: it.streak,
+                            revivePrompt = nextRevivePrompt,
+                            // Keep the previous summary when none is sent.
+                            summary = r.summary ?: it.summary,
                         )
                     }
-                    // Endless runs top up the buffer after each settled answer.
-                    maybeRefillBuffer()
+                    // A pending revive wins over sessionComplete and skips the buffer refill.
+                    if (r.awaitingRevive == true) {
+                        // Waiting for the player's revive decision: nothing more to do yet.
+                    } else if (r.sessionComplete) {
+                        _state.update { it.copy(sessionEnding = true) }
+                    } else {
+                        // Endless runs top up the buffer after each settled answer.
+                        maybeRefillBuffer()
+                    }
                 }
                 is ApiResult.Error -> {
                     if (result.isOffline) {
@@ -471,7 +502,7 @@ class QuizViewModel(
     /** Store the level reached after the round for offline use. */
     private fun cacheLevel(level: Int) {
         viewModelScope.launch {
-            ServiceLocator.localData.storeLevel(level)
+            ServiceLocator.settingsStore.setCachedLevel(level)
         }
     }
 

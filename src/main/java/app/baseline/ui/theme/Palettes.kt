@@ -351,19 +351,19 @@ private val TrueGoldLight = Color(0xFFC9A227)
 private val TrueGoldDark = Color(0xFFE6C463)
 
 /** All selectable themes. */
-val QuizzieThemes: List<ThemeSpec> = listOf(
+val quizzieThemes: List<ThemeSpec> = listOf(
   // 0 ── GILDED ────────────────────────────────────────────────────────────────
   ThemeSpec(
     id = "gilded",
-    label = "Gilded",
-    swatchCount = 1,
+    name = "Gilded",
+    minLevel = 1,
     light = toLight(GildedLightSeed),
     dark = toDark(GildedDarkSeed),
-    lightColors = extras(
+    extrasLight = extras(
       gold = TrueGoldLight, goldDim = Color(0xFF9A7B1C), dark = false,
       flame = Color(0xFFE65100), sheenStart = Color(0xFF6D28D9), sheenEnd = Color(0xFF9333EA),
     ),
-    darkColors = extras(
+    extrasDark = extras(
       gold = TrueGoldDark, goldDim = Color(0xFFB89A45), dark = true,
       flame = Color(0xFFFF9E5C), sheenStart = Color(0xFF53338A), sheenEnd = Color(0xFF7C3AED),
     ),
@@ -372,15 +372,15 @@ val QuizzieThemes: List<ThemeSpec> = listOf(
   // 1 ── EMERALD ───────────────────────────────────────────────────────────────
   ThemeSpec(
     id = "emerald",
-    label = "Emerald",
-    swatchCount = 3,
+    name = "Emerald",
+    minLevel = 3,
     light = toLight(EmeraldLightSeed),
     dark = toDark(EmeraldDarkSeed),
-    lightColors = extras(
+    extrasLight = extras(
       gold = TrueGoldLight, goldDim = Color(0xFF9A7B1C), dark = false,
       flame = Color(0xFFE65100), sheenStart = Color(0xFF047857), sheenEnd = Color(0xFF0E9F6E),
     ),
-    darkColors = extras(
+    extrasDark = extras(
       gold = TrueGoldDark, goldDim = Color(0xFFB89A45), dark = true,
       flame = Color(0xFFFF9E5C), sheenStart = Color(0xFF005238), sheenEnd = Color(0xFF0E9F6E),
     ),
@@ -389,15 +389,15 @@ val QuizzieThemes: List<ThemeSpec> = listOf(
   // 2 ── RUBY ──────────────────────────────────────────────────────────────────
   ThemeSpec(
     id = "ruby",
-    label = "Ruby",
-    swatchCount = 5,
+    name = "Ruby",
+    minLevel = 5,
     light = toLight(RubyLightSeed),
     dark = toDark(RubyDarkSeed),
-    lightColors = extras(
+    extrasLight = extras(
       gold = TrueGoldLight, goldDim = Color(0xFF9A7B1C), dark = false,
       flame = Color(0xFFE65100), sheenStart = Color(0xFFB91C1C), sheenEnd = Color(0xFFE11D48),
     ),
-    darkColors = extras(
+    extrasDark = extras(
       gold = TrueGoldDark, goldDim = Color(0xFFB89A45), dark = true,
       flame = Color(0xFFFF9E5C), sheenStart = Color(0xFF93000A), sheenEnd = Color(0xFFE11D48),
     ),
@@ -406,15 +406,15 @@ val QuizzieThemes: List<ThemeSpec> = listOf(
   // 3 ── MIDNIGHT ──────────────────────────────────────────────────────────────
   ThemeSpec(
     id = "midnight",
-    label = "Midnight",
-    swatchCount = 8,
+    name = "Midnight",
+    minLevel = 8,
     light = toLight(MidnightLightSeed),
     dark = toDark(MidnightDarkSeed),
-    lightColors = extras(
+    extrasLight = extras(
       gold = Color(0xFF8E9AAB), goldDim = Color(0xFF6B7280), dark = false,
       flame = Color(0xFF0284C7), sheenStart = Color(0xFF1E3A8A), sheenEnd = Color(0xFF5B21B6),
     ),
-    darkColors = extras(
+    extrasDark = extras(
       gold = Color(0xFFB8C0CC), goldDim = Color(0xFF8E99A8), dark = true,
       flame = Color(0xFF7DD3FC), sheenStart = Color(0xFF0F2A6D), sheenEnd = Color(0xFF4F378A),
     ),
@@ -423,15 +423,15 @@ val QuizzieThemes: List<ThemeSpec> = listOf(
   // 4 ── ROSE GOLD ─────────────────────────────────────────────────────────────
   ThemeSpec(
     id = "rosegold",
-    label = "Rose Gold",
-    swatchCount = 12,
+    name = "Rose Gold",
+    minLevel = 12,
     light = toLight(RoseGoldLightSeed),
     dark = toDark(RoseGoldDarkSeed),
-    lightColors = extras(
+    extrasLight = extras(
       gold = Color(0xFFD4A373), goldDim = Color(0xFFA87F4F), dark = false,
       flame = Color(0xFFE65100), sheenStart = Color(0xFFBE5985), sheenEnd = Color(0xFFD4A373),
     ),
-    darkColors = extras(
+    extrasDark = extras(
       gold = Color(0xFFE0B589), goldDim = Color(0xFFB98F62), dark = true,
       flame = Color(0xFFFF9E5C), sheenStart = Color(0xFF7A2E52), sheenEnd = Color(0xFFB98F62),
     ),
@@ -440,15 +440,15 @@ val QuizzieThemes: List<ThemeSpec> = listOf(
   // 5 ── AURORA ────────────────────────────────────────────────────────────────
   ThemeSpec(
     id = "aurora",
-    label = "Aurora",
-    swatchCount = 16,
+    name = "Aurora",
+    minLevel = 16,
     light = toLight(AuroraLightSeed),
     dark = toDark(AuroraDarkSeed),
-    lightColors = extras(
+    extrasLight = extras(
       gold = TrueGoldLight, goldDim = Color(0xFF9A7B1C), dark = false,
       flame = Color(0xFF7C3AED), sheenStart = Color(0xFF0D9488), sheenEnd = Color(0xFF8B5CF6),
     ),
-    darkColors = extras(
+    extrasDark = extras(
       gold = TrueGoldDark, goldDim = Color(0xFFB89A45), dark = true,
       flame = Color(0xFFA78BFA), sheenStart = Color(0xFF005046), sheenEnd = Color(0xFF7C3AED),
     ),
@@ -458,39 +458,39 @@ val QuizzieThemes: List<ThemeSpec> = listOf(
   // The dark scheme is used for both modes.
   ThemeSpec(
     id = "obsidian",
-    label = "Obsidian",
-    swatchCount = 1,
+    name = "Obsidian",
+    minLevel = 1,
     light = toDark(ObsidianSeed),
     dark = toDark(ObsidianSeed),
-    lightColors = extras(
+    extrasLight = extras(
       gold = TrueGoldDark, goldDim = Color(0xFFB89A45), dark = true,
       flame = Color(0xFF9FB0FF), sheenStart = Color(0xFF1C1B38), sheenEnd = Color(0xFF3A3A66),
     ),
-    darkColors = extras(
+    extrasDark = extras(
       gold = TrueGoldDark, goldDim = Color(0xFFB89A45), dark = true,
       flame = Color(0xFF9FB0FF), sheenStart = Color(0xFF1C1B38), sheenEnd = Color(0xFF3A3A66),
     ),
-    forceDark = true,
+    premium = true,
   ),
 
   // 7 ── IVORY & INK ───────────────────────────────────────────────────────────
   ThemeSpec(
     id = "ivoryink",
-    label = "Ivory & Ink",
-    swatchCount = 1,
+    name = "Ivory & Ink",
+    minLevel = 1,
     light = toLight(IvoryInkLightSeed),
     dark = toDark(IvoryInkDarkSeed),
-    lightColors = extras(
+    extrasLight = extras(
       gold = TrueGoldLight, goldDim = Color(0xFF9A7B1C), dark = false,
       flame = Color(0xFFB45309), sheenStart = Color(0xFF1C1B18), sheenEnd = Color(0xFF4A4842),
     ),
-    darkColors = extras(
+    extrasDark = extras(
       gold = TrueGoldDark, goldDim = Color(0xFFB89A45), dark = true,
       flame = Color(0xFFFCD34D), sheenStart = Color(0xFF44423A), sheenEnd = Color(0xFF6B675C),
     ),
-    forceDark = true,
+    premium = true,
   ),
 )
 
 /** Resolves a theme by id, or the first theme if the id is unknown. */
-fun themeById(id: String): ThemeSpec = QuizzieThemes.firstOrNull { it.id == id } ?: QuizzieThemes.first()
+fun themeById(id: String): ThemeSpec = quizzieThemes.firstOrNull { it.id == id } ?: quizzieThemes.first()

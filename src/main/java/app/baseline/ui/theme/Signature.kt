@@ -5,6 +5,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Shapes
 import androidx.compose.material3.Typography
 import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.compose.ui.text.ExperimentalTextApi
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.Font
 import androidx.compose.ui.text.font.FontFamily
@@ -59,16 +60,16 @@ val ThemeSignatures: Map<String, ThemeSignature> = mapOf(
         displayFamily = Playfair,
         displayWeight = FontWeight.Bold,
         displayTracking = 0.sp,
-        cornerPreset = RoundedCornerShape(50),
+        optionShape = RoundedCornerShape(50),
         shapes = shapes(28, 20, 28),
-        backdropVariant = BackdropStyle.GLOSS,
-        particleStyle = ParticleStyle.GOLD_LEAF
+        backdrop = BackdropStyle.GLOSS,
+        particles = ParticleStyle.GOLD_LEAF
     ),
     "emerald" to ThemeSignature(
         displayFamily = Cormorant,
         displayWeight = FontWeight.Bold,
         displayTracking = 0.5.sp,
-        cornerPreset = CutCornerShape(14.dp),
+        optionShape = CutCornerShape(14.dp),
         shapes = Shapes(
             extraSmall = CutCornerShape(6.dp),
             small = CutCornerShape(10.dp),
@@ -76,34 +77,34 @@ val ThemeSignatures: Map<String, ThemeSignature> = mapOf(
             large = CutCornerShape(20.dp),
             extraLarge = CutCornerShape(24.dp)
         ),
-        backdropVariant = BackdropStyle.VELVET,
-        particleStyle = ParticleStyle.SHARDS
+        backdrop = BackdropStyle.VELVET,
+        particles = ParticleStyle.SHARDS
     ),
     "ruby" to ThemeSignature(
         displayFamily = Slab,
         displayWeight = FontWeight.Bold,
         displayTracking = 0.sp,
-        cornerPreset = RoundedCornerShape(13.dp),
+        optionShape = RoundedCornerShape(13.dp),
         shapes = shapes(13, 14, 18),
-        backdropVariant = BackdropStyle.PARCHMENT,
-        particleStyle = ParticleStyle.EMBERS,
+        backdrop = BackdropStyle.PARCHMENT,
+        particles = ParticleStyle.EMBERS,
         optionRule = OptionRule.PRESSED
     ),
     "midnight" to ThemeSignature(
         displayFamily = MontserratThin,
         displayWeight = FontWeight.Light,
         displayTracking = 2.sp,
-        cornerPreset = RoundedCornerShape(1.dp),
+        optionShape = RoundedCornerShape(1.dp),
         shapes = shapes(2, 4, 6),
-        backdropVariant = BackdropStyle.STARFIELD,
-        particleStyle = ParticleStyle.STARS,
+        backdrop = BackdropStyle.STARFIELD,
+        particles = ParticleStyle.STARS,
         optionRule = OptionRule.HAIRLINE
     ),
     "rosegold" to ThemeSignature(
         displayFamily = Poiret,
         displayWeight = FontWeight.Normal,
         displayTracking = 1.5.sp,
-        cornerPreset = RoundedCornerShape(24.dp, 6.dp, 24.dp, 6.dp),
+        optionShape = RoundedCornerShape(24.dp, 6.dp, 24.dp, 6.dp),
         shapes = Shapes(
             extraSmall = RoundedCornerShape(10.dp, 3.dp, 10.dp, 3.dp),
             small = RoundedCornerShape(14.dp, 4.dp, 14.dp, 4.dp),
@@ -111,24 +112,24 @@ val ThemeSignatures: Map<String, ThemeSignature> = mapOf(
             large = RoundedCornerShape(28.dp, 8.dp, 28.dp, 8.dp),
             extraLarge = RoundedCornerShape(32.dp, 8.dp, 32.dp, 8.dp)
         ),
-        backdropVariant = BackdropStyle.DECO,
-        particleStyle = ParticleStyle.PETALS
+        backdrop = BackdropStyle.DECO,
+        particles = ParticleStyle.PETALS
     ),
     "aurora" to ThemeSignature(
         displayFamily = Nunito,
         displayWeight = FontWeight.Bold,
         displayTracking = 0.sp,
-        cornerPreset = RoundedCornerShape(42),
+        optionShape = RoundedCornerShape(42),
         shapes = shapes(26, 24, 32),
-        backdropVariant = BackdropStyle.AURORA,
-        particleStyle = ParticleStyle.RIBBONS,
-        engagesConstellation = true
+        backdrop = BackdropStyle.AURORA,
+        particles = ParticleStyle.RIBBONS,
+        glassy = true
     ),
     "obsidian" to ThemeSignature(
         displayFamily = MontserratThin,
         displayWeight = FontWeight.Normal,
         displayTracking = 1.5.sp,
-        cornerPreset = CutCornerShape(4.dp, 16.dp, 4.dp, 16.dp),
+        optionShape = CutCornerShape(4.dp, 16.dp, 4.dp, 16.dp),
         shapes = Shapes(
             extraSmall = CutCornerShape(2.dp, 8.dp, 2.dp, 8.dp),
             small = CutCornerShape(3.dp, 10.dp, 3.dp, 10.dp),
@@ -136,20 +137,20 @@ val ThemeSignatures: Map<String, ThemeSignature> = mapOf(
             large = CutCornerShape(6.dp, 18.dp, 6.dp, 18.dp),
             extraLarge = CutCornerShape(6.dp, 22.dp, 6.dp, 22.dp)
         ),
-        backdropVariant = BackdropStyle.ASTRAL,
-        particleStyle = ParticleStyle.STARS,
+        backdrop = BackdropStyle.ASTRAL,
+        particles = ParticleStyle.STARS,
         correctFlourish = CorrectFlourish.SHOOTING_STAR
     ),
     "ivoryink" to ThemeSignature(
         displayFamily = Playfair,
         displayWeight = FontWeight.SemiBold,
         displayTracking = 0.5.sp,
-        cornerPreset = RoundedCornerShape(4.dp),
+        optionShape = RoundedCornerShape(4.dp),
         shapes = shapes(4, 5, 6),
-        backdropVariant = BackdropStyle.PAPER,
-        particleStyle = ParticleStyle.INKLEAF,
+        backdrop = BackdropStyle.PAPER,
+        particles = ParticleStyle.INKLEAF,
         correctFlourish = CorrectFlourish.INK_BLOOM,
-        livingChoice = true
+        handInked = true
     )
 )
 
@@ -161,6 +162,7 @@ val LocalThemeSignature = staticCompositionLocalOf {
 }
 
 /** A variable-font master pinned to the given weight via its weight axis. */
+@OptIn(ExperimentalTextApi::class)
 private fun variableFont(res: Int, weight: FontWeight): Font = Font(
     resId = res,
     weight = weight,
