@@ -22,9 +22,8 @@ import app.baseline.ui.theme.AppTheme
  */
 @Composable
 fun App() {
-    AppTheme {
-        `ComposableSingletons$AppKt`.`getLambda$-811045403`()()
-    }
+    // Handed on as it is: a lambda written here would itself become a singleton of this file.
+    AppTheme(`ComposableSingletons$AppKt`.`getLambda$-811045403`())
 }
 
 internal fun NavGraphBuilder.quizFlowGraph(nav: NavHostController) {

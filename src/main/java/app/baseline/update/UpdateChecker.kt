@@ -4,6 +4,7 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInstaller
+import androidx.core.content.pm.PackageInfoCompat
 import app.baseline.data.ServiceLocator
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -18,7 +19,7 @@ object UpdateChecker {
     /** The server's version when it is newer than this build; null when up to date or unreachable. */
     suspend fun check(context: Context): UpdateInfo? {
         val latest = runCatching { ServiceLocator.api.appVersion() }.getOrNull() ?: return null
-        val installed = context.packageManager.getPackageInfo(context.packageName, 0).longVersionCode
+        val installed = PackageInfoCompat.getLongVersionCode(context.packageManager.getPackageInfo(context.packageName, 0))
         return if (latest.versionCode > installed) UpdateInfo(latest.versionCode, latest.url) else null
     }
 

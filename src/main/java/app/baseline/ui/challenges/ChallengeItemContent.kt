@@ -13,7 +13,7 @@ import app.baseline.data.dto.ChallengeDto
  */
 private class ChallengeItemContent(
     private val items: List<ChallengeDto>,
-    private val onPlay: (ChallengeDto) -> Unit,
+    private val onPlay: (String) -> Unit,
     private val withdrawing: MutableState<ChallengeDto?>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable

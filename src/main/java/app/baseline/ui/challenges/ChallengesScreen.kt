@@ -85,7 +85,7 @@ fun ChallengesScreen(
                         // A successful cancel reloads the whole list from the repository instead
                         // of editing it locally. A failure puts its message in error, and that
                         // message then replaces the list.
-                        when (val r = ServiceLocator.metaRepository.cancelChallenge(dto.id)) {
+                        when (val r = ServiceLocator.metaRepository.withdrawChallenge(dto.id)) {
                             is ApiResult.Success -> loadChallenges(challenges, error)
                             is ApiResult.Error -> error.value = r.message
                         }
@@ -170,7 +170,7 @@ fun ChallengesScreen(
     }
 }
 
-private suspend fun loadChallenges(
+internal suspend fun loadChallenges(
     challenges: MutableState<List<ChallengeDto>?>,
     error: MutableState<String?>
 ) {
@@ -234,7 +234,7 @@ private fun shortDate(iso: String): String? = runCatching {
 }.getOrNull()
 
 @Composable
-private fun ChallengeCard(
+internal fun ChallengeCard(
     dto: ChallengeDto,
     onPlay: (String) -> Unit,
     onCancel: (ChallengeDto) -> Unit

@@ -10,9 +10,9 @@ import app.baseline.util.ApiResult
  * Withdraws the challenge, then reloads the list only on success; on failure the list stays
  * unchanged and the error message is shown.
  */
-private suspend fun withdrawAndReload(
+internal suspend fun withdrawAndReload(
     dto: ChallengeDto,
-    challenges: MutableState<List<ChallengeDto>>,
+    challenges: MutableState<List<ChallengeDto>?>,
     error: MutableState<String?>,
 ) {
     when (val withdrawn = ServiceLocator.metaRepository.withdrawChallenge(dto.id)) {

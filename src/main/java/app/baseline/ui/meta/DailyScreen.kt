@@ -16,6 +16,7 @@ import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -42,6 +43,7 @@ import app.baseline.ui.theme.signatureById
 import app.baseline.ui.theme.themeById
 import app.baseline.util.ApiResult
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun DailyScreen(onBack: () -> Unit, onPlay: () -> Unit) {
     var status by remember { mutableStateOf<DailyStatusResponse?>(null) }
@@ -69,8 +71,8 @@ fun DailyScreen(onBack: () -> Unit, onPlay: () -> Unit) {
                 // non-empty and has a top flourish theme, drawn before the content in the same
                 // scaffold slot.
                 ConfettiOverlay(
-                    celebrating = true, colors = listOf(t.extrasLight.gold, t.extrasLight.sheenStart, t.extrasLight.sheenEnd),
-                    signature = signatureById(themeId).particles,
+                    visible = true, colors = listOf(t.extrasLight.gold, t.extrasLight.sheenStart, t.extrasLight.sheenEnd),
+                    style = signatureById(themeId).particles,
                 )
             }
         }

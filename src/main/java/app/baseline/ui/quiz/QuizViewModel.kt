@@ -491,7 +491,7 @@ class QuizViewModel(
             when (val r = repo.complete(sid)) {
                 is ApiResult.Success -> {
                     // The reached level is stored locally for offline use.
-                    cacheLevel(r.data.levelAfter)
+                    r.data?.let { cacheLevel(it.levelAfter) }
                     _state.update { it.copy(summary = r.data, summaryError = null) }
                 }
                 is ApiResult.Error -> _state.update { it.copy(summaryError = r.message) }

@@ -2,16 +2,18 @@ package app.baseline.ui.store
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 
 import app.baseline.data.dto.StoreItemDto
 
 /** Item content for the store item list; renders a `StoreCard` per item. */
-private class StoreCardItem(
+internal class StoreCardItem(
     private val items: List<StoreItemDto>,
     private val viewModel: EmporiumViewModel,
     private val state: State<EmporiumState>,
+    private val confirmItem: MutableState<StoreItemDto?>,
 ) {
     @Composable
     fun LazyItemScope.invoke(
@@ -26,8 +28,8 @@ private class StoreCardItem(
         val isEquipped = state.value.equipped[item.kind] == item.key
         // Remembered per view model and item so the click lambdas keep their identity across
         // recompositions while the item is unchanged.
-        val onBuy = remember(viewModel, item) { { viewModel.buyClick(item) } }
-        val onDetails = remember(viewModel, item) { { viewModel.detailsClick(item) } }
+        val onBuy = remember(viewModel, item) { SetConfirmItemAction(item, confirmItem) }
+        val onDetails = remember(viewModel, item) { ToggleEquipAction(viewModel, item) }
         StoreCard(
             item = item,
             gilt = gilt,

@@ -3,7 +3,7 @@ package app.baseline.ui.store
 import app.baseline.data.dto.StoreItemDto
 
 /** Maps a list index to the content type of the item at that index. */
-private class StoreContentTypeLambda(
+internal class StoreContentTypeLambda(
     private val contentType: (StoreItemDto) -> Any?,
     private val items: List<StoreItemDto>,
 ) : (Int) -> Any? {

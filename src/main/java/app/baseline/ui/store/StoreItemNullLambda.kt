@@ -1,7 +1,7 @@
 package app.baseline.ui.store
 
 /** Default content type for a lazy list; every item gets a null content type. */
-private class StoreItemNullLambda : (Any?) -> Any? {
+internal class StoreItemNullLambda : (Any?) -> Any? {
     /**
      * Ignores its argument; every item shares the same null content type.
      */

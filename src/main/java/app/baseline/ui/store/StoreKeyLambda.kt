@@ -3,7 +3,7 @@ package app.baseline.ui.store
 import app.baseline.data.dto.StoreItemDto
 
 /** Maps a list index to the key of the item at that index. */
-private class StoreKeyLambda(
+internal class StoreKeyLambda(
     private val key: (StoreItemDto) -> Any,
     private val items: List<StoreItemDto>,
 ) : (Int) -> Any {

@@ -13,7 +13,7 @@ class ThemeCardContent(
     private val colors: QuizzieColors,
     private val highlighted: Boolean,
     private val onApply: () -> Unit,
-    private val item: StoreItemDto,
+    private val item: StoreItemDto?,
     private val onBuy: () -> Unit,
     private val active: Boolean,
     private val index: Int

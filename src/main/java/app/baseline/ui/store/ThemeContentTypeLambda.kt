@@ -3,7 +3,7 @@ package app.baseline.ui.store
 import app.baseline.ui.theme.ThemeSpec
 
 /** Maps a list index to the content type of the theme at that index. */
-private class ThemeContentTypeLambda(
+internal class ThemeContentTypeLambda(
     private val contentType: (ThemeSpec) -> Any?,
     private val items: List<ThemeSpec>,
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@ package app.baseline.ui.store
 import app.baseline.ui.theme.ThemeSpec
 
 /** Maps a list index to the key of the theme at that index. */
-private class ThemeKeyLambda(
+internal class ThemeKeyLambda(
     private val key: (ThemeSpec) -> Any,
     private val items: List<ThemeSpec>,
 ) : (Int) -> Any {

@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import app.baseline.ui.theme.ThemeSpec
 
 /** Item content for themes without a store entry; a theme is unlocked once the level reaches its minimum. */
-private class ThemeRowItem(
+internal class ThemeRowItem(
     private val items: List<ThemeSpec>,
     private val viewModel: EmporiumViewModel,
     private val appliedTheme: State<String?>,
@@ -26,7 +26,7 @@ private class ThemeRowItem(
         // theme.
         val unlocked = level.value >= spec.minLevel
         val gilt = state.value.gilt
-        val onToggle = remember(viewModel, spec) { { viewModel.equipThemeClick(spec) } }
+        val onToggle = remember(viewModel, spec) { ApplyThemeAction(viewModel, spec) }
         // These themes have no store entry, so purchase does nothing; remembered without keys to
         // stay one instance.
         val onPurchase: () -> Unit = remember { {} }

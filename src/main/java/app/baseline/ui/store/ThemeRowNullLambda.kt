@@ -1,7 +1,7 @@
 package app.baseline.ui.store
 
 /** Default content type for the store theme list; every item gets a null content type. */
-private class ThemeRowNullLambda : (Any?) -> Any? {
+internal class ThemeRowNullLambda : (Any?) -> Any? {
     /**
      * Ignores its argument, so all items share one content type.
      */

@@ -10,7 +10,7 @@ import app.baseline.data.dto.StoreItemDto
 import app.baseline.ui.theme.ThemeSpec
 
 /** Item content for the store theme list; pairs each theme with its store item, if there is one. */
-private class ThemeStoreRowItem(
+internal class ThemeStoreRowItem(
     private val items: List<ThemeSpec>,
     private val viewModel: EmporiumViewModel,
     private val state: State<EmporiumState>,
@@ -33,7 +33,7 @@ private class ThemeStoreRowItem(
         // With no store item this compares against null, so a null buying key still counts as
         // buying.
         val buying = state.value.buyingKey == storeItem?.key
-        val onToggle = remember(viewModel, spec) { { viewModel.equipThemeClick(spec) } }
+        val onToggle = remember(viewModel, spec) { ApplyThemeAction(viewModel, spec) }
         // Keyed on the store item only, so the lambda is rebuilt when the matching item changes.
         val onPurchase = remember(storeItem) {
             {
