@@ -167,7 +167,7 @@ internal class PartyHall(private val s: StandInServer) {
             "answers" to p.players.values.map { pl ->
                 val a = given[pl.user.id]
                 j("userId" to pl.user.id, "displayName" to pl.user.displayName, "answerIndex" to a?.index, "correct" to (a?.correct == true),
-                    "points" to (a?.points ?: 0), "timeMs" to (a?.timeMs ?: 0), "streak" to (a?.streak ?: pl.streak))
+                    "points" to (a?.points ?: 0), "timeMs" to (a?.timeMs ?: 0), "streak" to (a?.streak ?: 0))
             },
             "standings" to standings(p), "voided" to (p.qIndex in p.voided))
     }
@@ -297,6 +297,7 @@ internal class PartyHall(private val s: StandInServer) {
 
     private fun reveal(p: Party) {
         phase(p, "reveal")
+        p.players.values.filter { it.user.id !in p.answers[p.qIndex] }.forEach { it.streak = 0 }
         emit(p, "reveal", revealDto(p))
         later(p, s.partyRevealMs.toLong()) { advance(p) }
     }

@@ -106,7 +106,8 @@ internal class Challenge(
 
 internal class DailyResult(val user: User, val correct: Int, val xp: Int, val assisted: Boolean)
 
-internal class StoreItem(val key: String, val kind: String, val name: String, val description: String, val price: Int, val icon: String, val themeId: String? = null)
+/** [fullPrice], when set, is the price before the item went on offer. */
+internal class StoreItem(val key: String, val kind: String, val name: String, val description: String, val price: Int, val icon: String, val themeId: String? = null, val fullPrice: Int = -1)
 
 internal class Achievement(val key: String, val name: String, val description: String, val icon: String, val type: String, val threshold: Int?, val progress: (User) -> Int? = { null })
 
@@ -206,7 +207,7 @@ class StandInServer(
             StoreItem("cardback_filigree", "cardback", "Filigree Card Back", "A quilted lattice behind your card.", 120, "🪡"),
             StoreItem("cardback_constellation", "cardback", "Constellation Card Back", "A field of stars behind your card.", 120, "✨"),
             StoreItem("soundpack_hush", "soundpack", "Hush Sound Pack", "Softer sounds for quiet play.", 80, "🤫"),
-            StoreItem("flame_storm", "flame", "Storm Flame", "Your streak crackles with lightning.", 100, "⚡"),
+            StoreItem("flame_storm", "flame", "Storm Flame", "Your streak crackles with lightning.", 100, "⚡", fullPrice = 125),
             StoreItem("flame_golden", "flame", "Golden Flame", "Your streak glitters gold.", 100, "✨"),
         )
         internal val ACHIEVEMENTS = listOf(
@@ -801,7 +802,7 @@ class StandInServer(
     private fun storeDto(i: StoreItem, u: User): J {
         val qty = u.owned[i.key] ?: 0
         return j("key" to i.key, "kind" to i.kind, "name" to i.name, "description" to i.description, "price" to i.price,
-            "icon" to i.icon, "themeId" to i.themeId, "quantity" to qty, "owned" to (qty > 0))
+            "icon" to i.icon, "themeId" to i.themeId, "quantity" to qty, "owned" to (qty > 0), "fullPrice" to i.fullPrice)
     }
 
     private fun buy(c: Call, u: User): J {

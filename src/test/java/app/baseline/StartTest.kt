@@ -20,6 +20,7 @@ class StartTest : AppTest() {
         val player = newPlayer()
         signIn(player)
         waitForText(player.name)
+        waitForText("⭐ Science · tap for your stats ›")
         waitForText("✦")
         rule.onNodeWithText("Play").performClick()
         waitForText("How would you like to play?")

@@ -182,7 +182,9 @@ fun HomeScreen(
                         frame = equipped["cardFrame"]
                             ?: equipped["frame"],
                         themeId = equipped["cardTheme"] ?: themeId,
-                        subtitle = "tap for your stats ›",
+                        cardBack = equipped["cardback"],
+                        // The specialism, once picked, leads the nudge line.
+                        subtitle = listOfNotNull(user.specialistTopic?.name?.let { "⭐ $it" }, "tap for your stats ›").joinToString(" · "),
                         onClick = onOpenStats,
                     )
                 } else {

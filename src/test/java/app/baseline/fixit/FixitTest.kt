@@ -2,6 +2,7 @@ package app.baseline.fixit
 
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyChild
 import androidx.compose.ui.test.hasScrollAction
@@ -149,7 +150,7 @@ class FixitTest : AppTest() {
         rule.onNode(hasSetTextAction() and hasText("Option 2")).performTextClearance()
         rule.onNodeWithText("Save").performClick()
         waitForText("A fix needs the question, at least two options and the right answer.")
-        rule.onNodeWithText("Save").assertExists()
+        rule.onNodeWithText("Save").assertIsEnabled()
         rule.onNodeWithText("Cancel").performClick()
         gone("Save")
         rule.onNode(edit).assertExists()

@@ -1,5 +1,6 @@
 package app.baseline.meta
 
+import android.os.Looper
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -10,6 +11,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
 /** The branches and error paths the issue-5 screens rest on. */
 class MetaRulesTest : MetaTestBase() {
@@ -86,16 +88,18 @@ class MetaRulesTest : MetaTestBase() {
         // The XP board's answer is still on its way when the streak board is picked.
         val model = TopicLeaderboardViewModel(ServiceLocator.metaRepository, "music")
         model.select("streak")
-        rule.waitUntil(10_000) { !model.state.value.loading }
+        // The models live outside composition, so the main looper is run by hand while waiting.
+        val looper = shadowOf(Looper.getMainLooper())
+        rule.waitUntil(10_000) { looper.idle(); !model.state.value.loading }
         // Time for a late answer of the other board to land, were it kept.
         Thread.sleep(300)
-        rule.waitForIdle()
+        looper.idle()
         val expected = api.get("api/topics/music/leaderboard?board=streak", rival.token).getJSONArray("entries")
         val shown = model.state.value
         assertEquals("streak", shown.board)
         assertEquals(List(expected.length()) { expected.getJSONObject(it).getInt("value") }, shown.entries.map { it.value })
         val unknown = TopicLeaderboardViewModel(ServiceLocator.metaRepository, "no-such-topic")
-        rule.waitUntil(10_000) { unknown.state.value.error != null }
+        rule.waitUntil(10_000) { looper.idle(); unknown.state.value.error != null }
         assertEquals("No such topic.", unknown.state.value.error)
     }
 }

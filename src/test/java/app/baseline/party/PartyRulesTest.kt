@@ -15,7 +15,11 @@ class PartyRulesTest : PartyTestBase() {
     private fun model() = PartyViewModel(ServiceLocator.partyRepository, ServiceLocator.profileRepository, ServiceLocator.topicRepository)
 
     private fun PartyViewModel.await(what: String, ok: (PartyViewModel.UiState) -> Boolean) =
-        rule.waitUntil(10_000) { ok(state.value) }.also { check(ok(state.value)) { what } }
+        try {
+            rule.waitUntil(10_000) { rule.waitForIdle(); ok(state.value) }
+        } catch (e: Throwable) {
+            throw AssertionError("$what: ${state.value}", e)
+        }
 
     /** Time for an answer from the server to land, were a request sent. */
     private fun settle() {

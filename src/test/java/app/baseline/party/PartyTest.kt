@@ -5,6 +5,7 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import org.json.JSONObject
 import org.junit.Assert.assertTrue
@@ -59,10 +60,7 @@ class PartyTest : PartyTestBase() {
         val me = newPlayer()
         val guest = newPlayer()
         signIn(me)
-        openParty()
-        val code = newCode()
-        typeCode(code)
-        click("Join")
+        val code = hostParty()
         waitForText("Waiting for at least 2 players.")
         rule.onNodeWithText("Start").assertIsNotEnabled()
         apiJoin(guest, code)
@@ -94,10 +92,7 @@ class PartyTest : PartyTestBase() {
         val me = newPlayer()
         val guest = newPlayer()
         signIn(me)
-        openParty()
-        val code = newCode()
-        typeCode(code)
-        click("Join")
+        val code = hostParty()
         apiJoin(guest, code)
         waitForText(guest.name)
         click("Start")
@@ -113,6 +108,9 @@ class PartyTest : PartyTestBase() {
         click("Report")
         waitForText("This question was set aside — it won't count for anyone.")
         waitForText("#1 · 0 points · 0 correct", substring = true)
+        // The snackbars would sit over the buttons.
+        gone("Thanks — that question's been set aside.")
+        gone("A question was set aside — it won't count for anyone.")
         click("Next")
         waitForText("Question 2 of 10")
         val next = shownQuestion()
@@ -131,10 +129,7 @@ class PartyTest : PartyTestBase() {
         // Five XP short of level 2, so this party's win levels up.
         synchronized(server.lock) { server.users.getValue(me.id).xp = 95 }
         signIn(me)
-        openParty()
-        val code = newCode()
-        typeCode(code)
-        click("Join")
+        val code = hostParty()
         apiJoin(guest, code)
         api.put("api/party/$code/settings", me.token, JSONObject().put("topicId", "science").put("count", 3))
         waitForText("Difficulty: Normal · 3 questions")
@@ -146,6 +141,8 @@ class PartyTest : PartyTestBase() {
         }
         waitForText("You won! 🏆")
         waitForText("Level up! You're now level 2 🎉")
+        rule.onNodeWithText("Nice!").performClick()
+        gone("Level up! You're now level 2 🎉")
         waitForText("+55 XP (incl. +25 bonus)")
         waitForText("+16 gilt")
         waitForText("Level 1 → 2")

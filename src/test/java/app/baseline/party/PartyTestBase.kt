@@ -14,9 +14,12 @@ import app.baseline.AppTest
 import app.baseline.stub.SeedQuestions
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 
 /** Shared steps for the party night tests (issue 9): the app is one player, the HTTP api the others. */
+// A phone-sized screen: on Robolectric's default 320x470 the Play sheet's last option gets no height.
+@Config(qualifiers = "w411dp-h891dp")
 abstract class PartyTestBase : AppTest() {
 
     private val known = SeedQuestions.topics.flatMap { it.questions }
@@ -42,6 +45,16 @@ abstract class PartyTestBase : AppTest() {
         waitForText("Party Night 🎉")
         rule.onNodeWithText("Party Night 🎉").performClick()
         waitForText("Party code")
+    }
+
+    /** Opens the party screen and starts a new party, hosted by the app's player; returns its code. */
+    fun hostParty(): String {
+        openParty()
+        val code = newCode()
+        typeCode(code)
+        click("Join")
+        waitForText("Start")
+        return code
     }
 
     fun typeCode(text: String) = rule.onNode(hasSetTextAction() and hasText("Party code")).performTextInput(text)

@@ -82,9 +82,9 @@ abstract class PlayTest : AppTest() {
         rule.onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isEmpty()
     }
 
-    /** Lets the main looper's clock (the countdown, the flash's timer) run on by [ms]. */
+    /** Lets the main looper's clock (the countdown, the flash's timer) run on by [ms], a tick at a time. */
     fun passTime(ms: Long) {
-        ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
+        repeat((ms / 100).toInt()) { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS) }
         rule.waitForIdle()
     }
 }

@@ -2,10 +2,12 @@ package app.baseline.quiz
 
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -41,7 +43,9 @@ class QuizTest : PlayTest() {
         waitForText("+16 gilt")
         waitForText("First Steps", substring = true)
         click("See review")
-        waitForText("You didn't answer")
+        waitForText("1. ${first.text}")
+        rule.onNode(hasScrollAction()).performScrollToNode(hasText("You didn't answer"))
+        rule.onNode(hasScrollAction()).performScrollToNode(hasText("1. ${first.text}"))
         tap(rule.onAllNodesWithText("Report")[0])
         click("Typo or wording")
         waitForText("Thanks — we'll take a look.")

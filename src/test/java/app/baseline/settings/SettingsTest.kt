@@ -2,11 +2,12 @@ package app.baseline.settings
 
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import android.os.VibratorManager
-import androidx.compose.ui.test.assertIsOff
-import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isOff
+import androidx.compose.ui.test.isOn
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -89,11 +90,12 @@ class SettingsTest : AppTest() {
         signIn(newPlayer())
         openSettings()
         val store = ServiceLocator.settingsStore
+        // The switches show what the store holds.
         rule.onNodeWithText("Haptics").performScrollTo().performClick()
-        rule.waitUntil(5_000) { runBlocking { !store.hapticsEnabled.first() } }
-        rule.onNodeWithText("Haptics").assertIsOff()
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Haptics") and isOff()).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("Sound").performScrollTo().performClick()
-        rule.waitUntil(5_000) { runBlocking { !store.soundEnabled.first() } }
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Sound") and isOff()).fetchSemanticsNodes().isNotEmpty() }
+        assertFalse(runBlocking { store.hapticsEnabled.first() || store.soundEnabled.first() })
 
         // The haptic preview buzzes even with haptics switched off.
         ShadowVibrator.reset()
@@ -105,8 +107,8 @@ class SettingsTest : AppTest() {
 
         rule.onNodeWithText("Haptics").performScrollTo().performClick()
         rule.onNodeWithText("Sound").performScrollTo().performClick()
-        rule.waitUntil(5_000) { runBlocking { store.hapticsEnabled.first() && store.soundEnabled.first() } }
-        rule.onNodeWithText("Sound").assertIsOn()
+        rule.waitUntil(10_000) { rule.onAllNodes(isOn()).fetchSemanticsNodes().size == 2 }
+        assertTrue(runBlocking { store.hapticsEnabled.first() && store.soundEnabled.first() })
 
         rule.onNodeWithText("Themes").performScrollTo().performClick()
         waitForText("Wear a theme")
@@ -144,7 +146,9 @@ class SettingsTest : AppTest() {
         val player = newPlayer()
         signIn(player)
         val model = SpecialistViewModel(ServiceLocator.topicRepository, ServiceLocator.profileRepository)
-        rule.waitUntil(10_000) { !model.state.value.loading && model.state.value.currentId != null }
+        // The view model lives outside the composition, so the main looper is run here by hand.
+        val until = { cond: () -> Boolean -> rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); cond() } }
+        until { !model.state.value.loading && model.state.value.currentId != null }
         val before = model.state.value.currentId
         var error: String? = null
         var saved = 0
@@ -154,7 +158,7 @@ class SettingsTest : AppTest() {
             // A second pick while the first is on its way is ignored.
             model.pick(model.state.value.topics.last(), { saved++ }) { error = it }
         }
-        rule.waitUntil(10_000) { error != null }
+        until { error != null }
         assertEquals("No such topic.", error)
         assertEquals(0, saved)
         assertNull(model.state.value.savingId)

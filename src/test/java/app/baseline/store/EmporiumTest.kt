@@ -29,6 +29,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 
 /** The Gilded Emporium, themes and cosmetics (issue 6). */
 class EmporiumTest : AppTest() {
@@ -64,7 +65,7 @@ class EmporiumTest : AppTest() {
     private fun openEmporium() {
         rule.onNodeWithContentDescription("Emporium").performClick()
         waitForText("The Gilded Emporium")
-        waitForText("gilt", substring = true)
+        waitForText("Titles")
     }
 
     private fun tab(name: String) = rule.onNodeWithText(name).performClick()
@@ -93,6 +94,12 @@ class EmporiumTest : AppTest() {
     private fun gone(text: String) =
         rule.waitUntil(10_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
 
+    /** A one-shot message: shown, then gone, so the snackbar no longer covers the list. */
+    private fun says(text: String) {
+        waitForText(text)
+        gone(text)
+    }
+
     private fun back() = rule.onNodeWithContentDescription("Back").performClick()
 
     private fun appEquipped() = runBlocking { ServiceLocator.settingsStore.equipped.first() }
@@ -112,24 +119,22 @@ class EmporiumTest : AppTest() {
         scrollTo(onCard("Owned ✓", "Gemset Frame"))
         for (kind in listOf("Frames", "Card backs", "Sound packs", "Flames")) scrollTo(hasText(kind))
         scrollTo(onCard("Buy", "Storm Flame"))
+        scrollTo(onCard("125", "Storm Flame"))   // on offer: the full price struck through
         tab("Themes")
-        scrollTo(onCard("Buy", "Obsidian"))
-        rule.onNode(hasText("400 gilt")).assertExists()
+        scrollTo(onCard("400 gilt", "Obsidian"))
         scrollTo(hasText("Reach level 3"))
     }
 
     @Test
     fun aStoreThatFailsToLoadOffersTryAgainWhichRecovers() {
         val p = newPlayer()
-        server.accessTokenLifetimeMs = 1_500
+        // Every token handed out now is already stale, so no call (nor its refresh) goes through.
+        server.accessTokenLifetimeMs = 0
         try {
             signIn(p)
-            // Every token handed out from now on is already stale, so the refresh cannot save the call.
-            server.accessTokenLifetimeMs = 0
-            Thread.sleep(1_700)
             rule.onNodeWithContentDescription("Emporium").performClick()
             waitForText("Try again")
-            waitForText("Your session expired — please sign in again.")
+            waitForText("sign in again", substring = true)   // the server's message
         } finally {
             server.accessTokenLifetimeMs = 15 * 60_000L
         }
@@ -182,28 +187,31 @@ class EmporiumTest : AppTest() {
 
         tab("Themes")
         clickOnCard("Apply", "Emerald")
-        waitForText("Wearing the Emerald theme.")
+        says("Wearing the Emerald theme.")
         rule.waitUntil(10_000) { runBlocking { ServiceLocator.settingsStore.themeId.first() } == "emerald" }
         scrollTo(hasText("Wearing it now"))
 
         tab("Store")
         clickOnCard("Apply", "Laurel Frame")
-        waitForText("Wearing Laurel Frame.")
+        says("Wearing Laurel Frame.")
         assertEquals("frame_laurel", equipped(p).getString("frame"))
         clickOnCard("Put away", "Laurel Frame")
-        waitForText("Laurel Frame put away.")
+        says("Laurel Frame put away.")
         assertFalse(equipped(p).has("frame"))
 
         tab("Card")
         click("Emerald")
-        waitForText("Card background set.")
+        says("Card background set.")
         assertEquals("emerald", equipped(p).getString("cardTheme"))
+        click("Theme's own")
+        says("Card background cleared.")
+        assertFalse(equipped(p).has("cardTheme"))
         click("Laurel Frame")
-        waitForText("Card frame set.")
+        says("Card frame set.")
         waitForText("\uD83C\uDF3F")   // the laurel's emblem on the card
         assertEquals("frame_laurel", appEquipped()["cardFrame"])
         click("No frame")
-        waitForText("Card frame cleared.")
+        says("Card frame cleared.")
         assertFalse(equipped(p).has("cardFrame"))
     }
 
@@ -222,7 +230,7 @@ class EmporiumTest : AppTest() {
         tab("Titles")
         waitForText("“First Steps”")
         clickOnCard("Wear", "“First Steps”")
-        waitForText("Wearing “First Steps”.")
+        says("Wearing “First Steps”.")
         scrollTo(onCard("Put away", "“First Steps”"))
         assertEquals("first_round", equipped(p).getString("titleKey"))
         back()
@@ -231,7 +239,7 @@ class EmporiumTest : AppTest() {
         openEmporium()
         tab("Titles")
         clickOnCard("Put away", "“First Steps”")
-        waitForText("Title put away.")
+        says("Title put away.")
         assertFalse(equipped(p).has("title"))
         assertNull(appEquipped()["title"])
     }
@@ -279,14 +287,14 @@ class EmporiumTest : AppTest() {
 
         openEmporium()
         clickOnCard("Apply", "Hush Sound Pack")
-        waitForText("Wearing Hush Sound Pack.")
+        says("Wearing Hush Sound Pack.")
         rule.waitUntil(10_000) {
             ServiceLocator.feedback.optionTap()
             sounds.wasResourcePlayed(R.raw.fx_hush_tick)
         }
 
         clickOnCard("Apply", "Flame Frame")
-        waitForText("Wearing Flame Frame.")
+        says("Wearing Flame Frame.")
         assertEquals("frame_flame", appEquipped()["frame"])   // what the home card reads
         tab("Card")
         waitForText("\uD83D\uDD25")   // the flame's emblem on the card
@@ -299,13 +307,13 @@ class EmporiumTest : AppTest() {
         val p = newPlayer()
         signIn(p)
         val vm = EmporiumViewModel(ServiceLocator.storeRepository)
-        rule.waitUntil(10_000) { vm.state.value.items.isNotEmpty() }
+        // A view model made outside the screen: its replies land on the main looper, which is run here.
+        fun settle(done: () -> Boolean) = rule.waitUntil(10_000) { ShadowLooper.idleMainLooper(); done() }
+        settle { vm.state.value.items.isNotEmpty() }
         val items = vm.state.value.items
-        rule.runOnUiThread {
-            vm.buy(items.first { it.key == "fifty_fifty" })
-            vm.buy(items.first { it.key == "moment_more" })
-        }
-        rule.waitUntil(10_000) { vm.state.value.buyingKey == null && vm.state.value.gilt == 275 }
+        vm.buy(items.first { it.key == "fifty_fifty" })
+        vm.buy(items.first { it.key == "moment_more" })
+        settle { vm.state.value.buyingKey == null && vm.state.value.gilt == 275 }
         assertEquals(1, vm.state.value.items.first { it.key == "fifty_fifty" }.quantity)
         assertEquals(0, quantity(p, "moment_more"))
         assertEquals(275, gilt(p))

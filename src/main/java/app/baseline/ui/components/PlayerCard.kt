@@ -63,6 +63,8 @@ fun PlayerCard(
     subtitle: String? = null,
     compact: Boolean = false,
     onClick: (() -> Unit)? = null,
+    /** The worn card back's key; its pattern shows through the card's face. */
+    cardBack: String? = null,
 ) {
     val extras = themeById(themeId).extrasDark
     val gold = extras.gold
@@ -79,6 +81,7 @@ fun PlayerCard(
         // Sized to the Box and drawn before the Row, so the texture sits under the content and
         // never changes the card's size.
         CardTexture(themeId, gold, Modifier.matchParentSize())
+        CardBackPattern(cardBack, Modifier.matchParentSize())
         Row(
             modifier = Modifier.padding(horizontal = 14.dp, vertical = 13.dp),
             verticalAlignment = Alignment.CenterVertically,

@@ -52,6 +52,7 @@ import androidx.compose.ui.unit.dp
 import app.baseline.data.ServiceLocator
 import app.baseline.ui.components.CorrectFlourishOverlay
 import app.baseline.ui.components.OdometerText
+import app.baseline.ui.components.flameEmoji
 import app.baseline.ui.components.themedOptionDecor
 import app.baseline.ui.theme.QuizzieTheme
 import app.baseline.ui.theme.ThemedBackdrop
@@ -82,6 +83,8 @@ private val Lifelines = listOf(
 fun QuizScreen(model: QuizViewModel, onFinished: () -> Unit, onQuit: () -> Unit) {
     val state by model.state.collectAsState()
     val feedback = ServiceLocator.feedback
+    // The worn flame skin marks the streak.
+    val equipped by ServiceLocator.settingsStore.equipped.collectAsState(initial = emptyMap())
     // Leaving mid-run completes the session so it still counts.
     val leave = {
         model.quit()
@@ -123,7 +126,7 @@ fun QuizScreen(model: QuizViewModel, onFinished: () -> Unit, onQuit: () -> Unit)
                     navigationIcon = { IconButton(onClick = leave) { Icon(Icons.Default.Close, "Quit") } },
                     actions = {
                         if (state.streak > 0) {
-                            Text("🔥 ${state.streak}", color = QuizzieTheme.colors.streakFlame, fontWeight = FontWeight.Bold)
+                            Text("${flameEmoji(equipped["flame"])} ${state.streak}", color = QuizzieTheme.colors.streakFlame, fontWeight = FontWeight.Bold)
                             Spacer(Modifier.padding(horizontal = 6.dp))
                         }
                         OdometerText(state.xpSoFar, suffix = " XP", weight = FontWeight.Bold, color = QuizzieTheme.colors.gold)

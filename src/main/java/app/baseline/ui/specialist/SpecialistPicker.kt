@@ -58,7 +58,7 @@ fun SpecialistPicker(
             Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                 Text(title, style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold)
                 Text(
-                    "Pick the topic you know best. It's marked on your card and in the topic list.",
+                    "Pick the topic you know best; the topic list marks it as yours.",
                     style = MaterialTheme.typography.bodyMedium,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )

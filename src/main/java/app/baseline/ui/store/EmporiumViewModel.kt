@@ -97,13 +97,13 @@ class EmporiumViewModel(private val repo: StoreRepository) : ViewModel() {
         }
     }
 
-    /** Equip a card background theme. */
-    fun equipCardTheme(themeId: String) {
+    /** Equip a card background theme. Pass null to clear. */
+    fun equipCardTheme(themeId: String?) {
         viewModelScope.launch {
             when (val r = ServiceLocator.profileRepository.equip("cardTheme", themeId)) {
                 is ApiResult.Success -> {
                     ServiceLocator.feedback.optionTap()
-                    _state.update { it.copy(message = "Card background set.") }
+                    _state.update { it.copy(message = if (themeId == null) "Card background cleared." else "Card background set.") }
                 }
                 is ApiResult.Error -> _state.update { it.copy(message = r.message) }
             }
