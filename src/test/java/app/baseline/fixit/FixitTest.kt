@@ -170,7 +170,7 @@ class FixitTest : AppTest() {
         // Tokens issued now are already expired, so every call fails until the lifetime is back.
         server.accessTokenLifetimeMs = 0
         try {
-            signIn(player)
+            signIn(player, awaitProfile = false)
             rule.onNodeWithContentDescription("Settings").performClick()
             waitForText("Sign out")
             rule.onNodeWithText("Fix-it queue").performScrollTo().performClick()

@@ -69,7 +69,7 @@ class MetaRulesTest : MetaTestBase() {
         // Tokens issued now are already expired, so every call fails until the lifetime is back.
         server.accessTokenLifetimeMs = 0
         try {
-            signIn(me)
+            signIn(me, awaitProfile = false)
             clickScrolled("Leaderboards")
             waitForText("Try again")
         } finally {

@@ -148,7 +148,7 @@ class MetaTest : MetaTestBase() {
         val me = newPlayer()
         playRound(me, topicId = "history", difficulty = "hard", correct = 7)
         signIn(me)
-        clickScrolled("tap for your stats ›")
+        clickScrolled("⭐ Science · tap for your stats ›")
         waitForText("My stats")
         rule.onNode(hasText("7/10 · 70%") and inCardOf("Hard")).assertExists()
         // Seven right in a row: 70 XP plus a 5 XP bonus on each of the five from the third on.

@@ -7,7 +7,9 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import app.baseline.AppTest
@@ -61,7 +63,8 @@ abstract class PartyTestBase : AppTest() {
 
     fun click(text: String) {
         waitForText(text)
-        rule.onNodeWithText(text).performScrollTo().performClick()
+        // Through the click action itself: a touch at the screen's very edge can miss the button.
+        rule.onNodeWithText(text).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
     }
 
     fun gone(text: String, substring: Boolean = false) = rule.waitUntil(10_000) {

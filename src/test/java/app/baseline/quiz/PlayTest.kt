@@ -74,7 +74,10 @@ abstract class PlayTest : AppTest() {
         node.performClick()
     }
 
-    fun click(text: String) = tap(rule.onNodeWithText(text))
+    fun click(text: String) {
+        waitForText(text)
+        tap(rule.onNodeWithText(text))
+    }
 
     fun clickLabel(description: String) = tap(rule.onNodeWithContentDescription(description))
 

@@ -102,6 +102,8 @@ class QuizTest : PlayTest() {
         startGame(topic)
         val q = shownQuestion()
         waitForText("20s")
+        // The lifelines owned arrive from the store after the question shows.
+        rule.waitUntil(10_000) { runCatching { rule.onNodeWithContentDescription("50:50").assertIsEnabled() }.isSuccess }
         clickLabel("50:50")
         rule.waitUntil(10_000) {
             q.options.count { o -> runCatching { rule.onNodeWithText(o).assertIsNotEnabled() }.isSuccess } == 2

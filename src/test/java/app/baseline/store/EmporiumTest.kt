@@ -63,6 +63,10 @@ class EmporiumTest : AppTest() {
     // ── moving through the app ──
 
     private fun openEmporium() {
+        // Home refreshes the profile (and the cached equipped slots) on each visit: let that land
+        // before the Emporium changes the slots.
+        Thread.sleep(500)
+        rule.waitForIdle()
         rule.onNodeWithContentDescription("Emporium").performClick()
         waitForText("The Gilded Emporium")
         waitForText("Titles")
@@ -131,7 +135,7 @@ class EmporiumTest : AppTest() {
         // Every token handed out now is already stale, so no call (nor its refresh) goes through.
         server.accessTokenLifetimeMs = 0
         try {
-            signIn(p)
+            signIn(p, awaitProfile = false)
             rule.onNodeWithContentDescription("Emporium").performClick()
             waitForText("Try again")
             waitForText("sign in again", substring = true)   // the server's message
