@@ -23,6 +23,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 
+import app.baseline.data.ServiceLocator
+import app.baseline.data.dto.GlobalLeaderboardResponse
+import app.baseline.data.dto.TopicDto
 import app.baseline.ui.theme.QuizzieTheme
 
 /** The way into every board: the global one, then one per topic. */
@@ -31,9 +34,10 @@ fun LeaderboardsHubScreen(
     onBack: () -> Unit,
     onGlobal: () -> Unit,
     onTopic: (String, String) -> Unit,
-    viewModel: LeaderboardsHubViewModel = viewModel(factory = LeaderboardsHubViewModel.factory),
+    viewModel: LoadViewModel<List<TopicDto>> = viewModel(factory = LoadViewModel.factory { ServiceLocator.topicRepository.topics() }),
 ) {
     val s by viewModel.state.collectAsState()
+    val topics = s.data.orEmpty()
     MetaScaffold("Leaderboards", onBack) { padding ->
         LazyColumn(
             Modifier.padding(padding).fillMaxSize(),
@@ -45,10 +49,10 @@ fun LeaderboardsHubScreen(
                 Text("By topic", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium,
                     modifier = Modifier.padding(top = 8.dp))
             }
-            if (s.topics.isEmpty()) {
+            if (topics.isEmpty()) {
                 item { LoadState(s.loading, s.error, viewModel::load) }
             }
-            items(s.topics, key = { it.id }) { topic ->
+            items(topics, key = { it.id }) { topic ->
                 HubCard(topic.name, "Your XP ${topic.yourXp} · best streak ${topic.yourBestStreak}") {
                     onTopic(topic.id, topic.name)
                 }
@@ -73,11 +77,12 @@ private fun HubCard(title: String, subtitle: String, onClick: () -> Unit) {
 fun GlobalLeaderboardScreen(
     onBack: () -> Unit,
     onPlayer: (String) -> Unit,
-    viewModel: GlobalLeaderboardViewModel = viewModel(factory = GlobalLeaderboardViewModel.factory),
+    viewModel: LoadViewModel<GlobalLeaderboardResponse> = viewModel(factory = LoadViewModel.factory { ServiceLocator.metaRepository.globalLeaderboard() }),
 ) {
     val s by viewModel.state.collectAsState()
+    val entries = s.data?.entries.orEmpty()
     MetaScaffold("Global leaderboard", onBack) { padding ->
-        if (s.entries.isEmpty()) {
+        if (entries.isEmpty()) {
             if (s.loading || s.error != null) LoadState(s.loading, s.error, viewModel::load, Modifier.padding(padding))
             else EmptyBoard(Modifier.padding(padding))
         } else {
@@ -86,7 +91,7 @@ fun GlobalLeaderboardScreen(
                 contentPadding = PaddingValues(20.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
-                items(s.entries, key = { it.rank.toString() + (it.userId ?: it.displayName) }) { e ->
+                items(entries, key = { it.rank.toString() + (it.userId ?: it.displayName) }) { e ->
                     BoardRow(
                         rank = e.rank,
                         name = e.displayName,

@@ -6,9 +6,7 @@ import androidx.lifecycle.viewModelScope
 import app.baseline.data.MetaRepository
 import app.baseline.data.ServiceLocator
 import app.baseline.data.TopicRepository
-import app.baseline.data.dto.GlobalBoardEntryDto
 import app.baseline.data.dto.PlayerStatsResponse
-import app.baseline.data.dto.StatsResponse
 import app.baseline.data.dto.TopicBoardEntryDto
 import app.baseline.data.dto.TopicDto
 import app.baseline.util.ApiResult
@@ -21,58 +19,29 @@ import kotlinx.coroutines.launch
 /** The boards a topic leaderboard offers: the query value and its label. */
 val TopicBoards = listOf("xp" to "By XP", "streak" to "Best streak")
 
-/** The leaderboards hub: the topics that each have a board. */
-class LeaderboardsHubViewModel(private val topics: TopicRepository) : ViewModel() {
-    data class UiState(val loading: Boolean = true, val topics: List<TopicDto> = emptyList(), val error: String? = null)
+/** One thing loaded from the server and shown as it is: the hub's topics, the global board, your stats. */
+class LoadViewModel<T>(private val fetch: suspend () -> ApiResult<T>) : ViewModel() {
+    data class UiState<T>(val loading: Boolean = true, val data: T? = null, val error: String? = null)
 
-    private val _state = MutableStateFlow(UiState())
-    val state: StateFlow<UiState> = _state.asStateFlow()
-
-    init { load() }
-
-    fun load() {
-        _state.update { it.copy(loading = true, error = null) }
-        viewModelScope.launch {
-            when (val r = topics.topics()) {
-                is ApiResult.Success -> _state.update { UiState(loading = false, topics = r.data) }
-                is ApiResult.Error -> _state.update { it.copy(loading = false, error = r.message) }
-            }
-        }
-    }
-
-    companion object {
-        val factory = object : ViewModelProvider.Factory {
-            @Suppress("UNCHECKED_CAST")
-            override fun <T : ViewModel> create(modelClass: Class<T>): T =
-                LeaderboardsHubViewModel(ServiceLocator.topicRepository) as T
-        }
-    }
-}
-
-/** The global board, ranked by level and XP on the server. */
-class GlobalLeaderboardViewModel(private val meta: MetaRepository) : ViewModel() {
-    data class UiState(val loading: Boolean = true, val entries: List<GlobalBoardEntryDto> = emptyList(), val error: String? = null)
-
-    private val _state = MutableStateFlow(UiState())
-    val state: StateFlow<UiState> = _state.asStateFlow()
+    private val _state = MutableStateFlow(UiState<T>())
+    val state: StateFlow<UiState<T>> = _state.asStateFlow()
 
     init { load() }
 
     fun load() {
         _state.update { it.copy(loading = true, error = null) }
         viewModelScope.launch {
-            when (val r = meta.globalLeaderboard()) {
-                is ApiResult.Success -> _state.update { UiState(loading = false, entries = r.data.entries) }
+            when (val r = fetch()) {
+                is ApiResult.Success -> _state.update { UiState(loading = false, data = r.data) }
                 is ApiResult.Error -> _state.update { it.copy(loading = false, error = r.message) }
             }
         }
     }
 
     companion object {
-        val factory = object : ViewModelProvider.Factory {
+        fun <T> factory(fetch: suspend () -> ApiResult<T>) = object : ViewModelProvider.Factory {
             @Suppress("UNCHECKED_CAST")
-            override fun <T : ViewModel> create(modelClass: Class<T>): T =
-                GlobalLeaderboardViewModel(ServiceLocator.metaRepository) as T
+            override fun <VM : ViewModel> create(modelClass: Class<VM>): VM = LoadViewModel(fetch) as VM
         }
     }
 }
@@ -166,34 +135,6 @@ class PlayerStatsViewModel(
             @Suppress("UNCHECKED_CAST")
             override fun <T : ViewModel> create(modelClass: Class<T>): T =
                 PlayerStatsViewModel(ServiceLocator.metaRepository, ServiceLocator.topicRepository, userId) as T
-        }
-    }
-}
-
-/** Your own stats. */
-class StatsViewModel(private val meta: MetaRepository) : ViewModel() {
-    data class UiState(val loading: Boolean = true, val stats: StatsResponse? = null, val error: String? = null)
-
-    private val _state = MutableStateFlow(UiState())
-    val state: StateFlow<UiState> = _state.asStateFlow()
-
-    init { load() }
-
-    fun load() {
-        _state.update { it.copy(loading = true, error = null) }
-        viewModelScope.launch {
-            when (val r = meta.stats()) {
-                is ApiResult.Success -> _state.update { UiState(loading = false, stats = r.data) }
-                is ApiResult.Error -> _state.update { it.copy(loading = false, error = r.message) }
-            }
-        }
-    }
-
-    companion object {
-        val factory = object : ViewModelProvider.Factory {
-            @Suppress("UNCHECKED_CAST")
-            override fun <T : ViewModel> create(modelClass: Class<T>): T =
-                StatsViewModel(ServiceLocator.metaRepository) as T
         }
     }
 }

@@ -29,6 +29,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 
+import app.baseline.data.ServiceLocator
+import app.baseline.data.dto.StatsResponse
 import app.baseline.data.dto.TopTopicDto
 import app.baseline.data.dto.TopicDto
 import app.baseline.ui.components.PlayerCard
@@ -159,11 +161,11 @@ private fun TopicDuelDialog(
 fun StatsScreen(
     onBack: () -> Unit,
     onGlobal: () -> Unit,
-    viewModel: StatsViewModel = viewModel(factory = StatsViewModel.factory),
+    viewModel: LoadViewModel<StatsResponse> = viewModel(factory = LoadViewModel.factory { ServiceLocator.metaRepository.stats() }),
 ) {
     val s by viewModel.state.collectAsState()
     MetaScaffold("My stats", onBack) { padding ->
-        val st = s.stats
+        val st = s.data
         if (st == null) {
             LoadState(s.loading, s.error, viewModel::load, Modifier.padding(padding))
             return@MetaScaffold
