@@ -1,3 +1,4 @@
+// The host's part of the README's start command, a stand-in for a device (stubs/ only): Robolectric runs the app.
 package app.baseline.stub
 
 import android.graphics.Bitmap
