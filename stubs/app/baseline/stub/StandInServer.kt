@@ -802,7 +802,7 @@ class StandInServer(
     private fun storeDto(i: StoreItem, u: User): J {
         val qty = u.owned[i.key] ?: 0
         return j("key" to i.key, "kind" to i.kind, "name" to i.name, "description" to i.description, "price" to i.price,
-            "icon" to i.icon, "themeId" to i.themeId, "quantity" to qty, "owned" to (qty > 0), "fullPrice" to i.fullPrice)
+            "icon" to i.icon, "themeId" to i.themeId, "quantity" to qty, "owned" to (i.kind != "lifeline" && qty > 0), "fullPrice" to i.fullPrice)
     }
 
     private fun buy(c: Call, u: User): J {

@@ -87,7 +87,7 @@ class FixitTest : AppTest() {
         rule.onNode(hasText("+15 XP bounty") and inCardOf(wrong.text)).assertExists()
         rule.onNode(hasText("${wrong.topicName} · normal") and inCardOf(wrong.text)).assertExists()
         scrollTo(hasText(typo.text))
-        rule.onNode(hasText("Flagged: typo") and inCardOf(typo.text)).assertExists()
+        rule.onNode(hasText("Flagged: Typo or wording") and inCardOf(typo.text)).assertExists()
         scrollTo(hasText("🔧 Needs mending"))
         // Every suspected-wrong question is listed before every one that only needs mending.
         val indexOf = rule.onNode(hasScrollAction()).fetchSemanticsNode().config[SemanticsProperties.IndexForKey]

@@ -172,12 +172,22 @@ class EmporiumTest : AppTest() {
         scrollTo(hasText("You have 1"))
         assertEquals(1, quantity(p, "fifty_fifty"))
 
+        // A held lifeline, freshly loaded, is still for sale and counts up.
+        back()
+        openEmporium()
+        waitForText("125 gilt")
+        clickOnCard("Buy", "Fifty-Fifty")
+        confirmPurchase()
+        waitForText("100 gilt")
+        scrollTo(hasText("You have 2"))
+        assertEquals(2, quantity(p, "fifty_fifty"))
+
         tab("Themes")
         clickOnCard("Buy", "Obsidian")
         confirmPurchase()
-        waitForText("Not enough gilt — Obsidian costs 400 and you have 125.")
-        waitForText("125 gilt")
-        assertEquals(125, gilt(p))
+        waitForText("Not enough gilt — Obsidian costs 400 and you have 100.")
+        waitForText("100 gilt")
+        assertEquals(100, gilt(p))
     }
 
     @Test
@@ -242,6 +252,8 @@ class EmporiumTest : AppTest() {
 
         openEmporium()
         tab("Titles")
+        // Titles load beside the store: wait for the worn one's card.
+        rule.waitUntil(10_000) { rule.onAllNodes(onCard("Put away", "“First Steps”")).fetchSemanticsNodes().isNotEmpty() }
         clickOnCard("Put away", "“First Steps”")
         says("Title put away.")
         assertFalse(equipped(p).has("title"))

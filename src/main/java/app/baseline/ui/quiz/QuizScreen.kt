@@ -5,6 +5,7 @@ import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -46,6 +47,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.dp
 
@@ -276,8 +278,10 @@ private fun LifelineRow(owned: Map<String, Int>, onUse: (String) -> Unit) {
                 onClick = { onUse(key) },
                 enabled = count > 0,
                 modifier = Modifier.weight(1f).semantics(mergeDescendants = true) { contentDescription = label },
+                // Four share the row: the default padding leaves a narrow screen no room for the labels.
+                contentPadding = PaddingValues(horizontal = 4.dp, vertical = 8.dp),
             ) {
-                Text("$label ×$count", style = MaterialTheme.typography.labelSmall)
+                Text("$label ×$count", style = MaterialTheme.typography.labelSmall, textAlign = TextAlign.Center)
             }
         }
     }
