@@ -54,6 +54,22 @@ class QuizTest : PlayTest() {
     }
 
     @Test
+    fun aSecondTapBeforeTheVerdictIsNotCountedAgain() {
+        val player = newPlayer()
+        val topic = newTopic(player)
+        signIn(player)
+        startGame(topic)
+        val q = shownQuestion()
+        // The stand-in answers nothing while its lock is held, so both taps go out before the verdict.
+        synchronized(server.lock) { repeat(2) { tap(rule.onNodeWithText(q.options[q.correctIndex])) } }
+        waitForText("Correct!", substring = true)
+        click("Next")
+        answer(true)
+        rule.mainClock.advanceTimeBy(1_000)
+        rule.onNodeWithText("20 XP").assertExists()
+    }
+
+    @Test
     fun endlessRefillsItsQuestionsAndAMissOffersARevive() {
         val player = newPlayer()
         val topic = newTopic(player)

@@ -25,6 +25,8 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
@@ -66,6 +68,7 @@ fun ChallengesScreen(
     val challenges = remember { mutableStateOf<List<ChallengeDto>?>(null) }
     val error = remember { mutableStateOf<String?>(null) }
     val selected = remember { mutableStateOf<ChallengeDto?>(null) }
+    val snackbar = remember { SnackbarHostState() }
     val scope = rememberCoroutineScope()
 
     // The Unit key runs the load once when this screen enters composition. Recompositions do not
@@ -83,11 +86,10 @@ fun ChallengesScreen(
                     selected.value = null
                     scope.launch {
                         // A successful cancel reloads the whole list from the repository instead
-                        // of editing it locally. A failure puts its message in error, and that
-                        // message then replaces the list.
+                        // of editing it locally. A failure shows its message and keeps the list.
                         when (val r = ServiceLocator.metaRepository.withdrawChallenge(dto.id)) {
                             is ApiResult.Success -> loadChallenges(challenges, error)
-                            is ApiResult.Error -> error.value = r.message
+                            is ApiResult.Error -> snackbar.showSnackbar(r.message)
                         }
                     }
                 }) { Text("Cancel duel") }
@@ -106,6 +108,7 @@ fun ChallengesScreen(
     }
 
     Scaffold(
+        snackbarHost = { SnackbarHost(snackbar) },
         topBar = {
             TopAppBar(
                 title = { Text("Play History") },
@@ -118,8 +121,8 @@ fun ChallengesScreen(
         }
     ) { padding ->
         when {
-            // Error is checked first, so once a message is set it is shown instead of the list or
-            // the spinner. Nothing here resets error to null.
+            // Error is checked first, so once a load fails its message is shown instead of the list
+            // or the spinner. Nothing here resets error to null.
             error.value != null -> Box(
                 Modifier
                     .padding(padding)

@@ -375,8 +375,13 @@ class PartyViewModel(
 
     fun next() {
         val code = _state.value.code ?: return
-        // The result is ignored; any change of state comes back as events.
-        viewModelScope.launch { repo.next(code) }
+        // Any change of state comes back as events; a failure shows its message.
+        viewModelScope.launch {
+            when (val r = repo.next(code)) {
+                is ApiResult.Success -> Unit
+                is ApiResult.Error -> _state.update { it.copy(notice = r.message) }
+            }
+        }
     }
 
     /** Reports the revealed question as having a wrong answer. */

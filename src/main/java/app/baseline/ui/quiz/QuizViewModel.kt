@@ -80,6 +80,8 @@ class QuizViewModel(
 
     private var sessionId: String? = null
     private var timerJob: Job? = null
+    /** True while an answer is on its way and its verdict not back yet. */
+    private var answering = false
 
     /** Endless mode keeps fetching more questions until the server has none left. */
     val isEndless: Boolean get() = mode == "endless"
@@ -172,17 +174,19 @@ class QuizViewModel(
 
     fun submit(answerIndex: Int?) {
         val current = _state.value
-        // One answer per question: a reveal, a finished run or an open revive prompt blocks
-        // further submits, including the timer's timeout.
-        if (current.reveal != null || current.finished || current.revivePrompt != null) return
+        // One answer per question: an answer on its way, a reveal, a finished run or an open revive
+        // prompt blocks further submits, including the timer's timeout.
+        if (answering || current.reveal != null || current.finished || current.revivePrompt != null) return
         val question = current.questions.getOrNull(current.currentIndex) ?: return
         val sid = sessionId ?: return
         timerJob?.cancel()
+        answering = true
         // Time spent on the question, e.g. a 20000 ms limit with 7300 ms left gives 12700 ms;
         // moment_more raises both values, so the extra time is not counted as spent.
         val responseMs = current.timeLimitMs - current.remainingMs
         viewModelScope.launch {
             val result = repo.answer(sid, AnswerRequest(question.sessionQuestionId, answerIndex, responseMs))
+            answering = false
             when (result) {
                 is ApiResult.Success -> {
                     val r = result.data

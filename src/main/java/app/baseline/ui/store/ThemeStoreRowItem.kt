@@ -30,9 +30,9 @@ internal class ThemeStoreRowItem(
         // Owned if listed locally or if its store item reports ownership.
         val owned = spec.id in ownedThemes.value || storeItem != null && storeItem.owned
         val gilt = state.value.gilt
-        // With no store item this compares against null, so a null buying key still counts as
-        // buying.
-        val buying = state.value.buyingKey == storeItem?.key
+        // Only a theme whose store item is being bought shows the buying state; with no store item
+        // nothing is being bought.
+        val buying = storeItem != null && state.value.buyingKey == storeItem.key
         val onToggle = remember(viewModel, spec) { ApplyThemeAction(viewModel, spec) }
         // Keyed on the store item only, so the lambda is rebuilt when the matching item changes.
         val onPurchase = remember(storeItem) {
