@@ -48,7 +48,8 @@ class QuizTest : PlayTest() {
         rule.onNode(hasScrollAction()).performScrollToNode(hasText("1. ${first.text}"))
         tap(rule.onAllNodesWithText("Report")[0])
         click("Typo or wording")
-        waitForText("Thanks — we'll take a look.")
+        // The button's label stays; the snackbar may be gone before a wait sees it.
+        waitForText("Reported")
         val fixit = api.get("api/questions/fixit", player.token).getJSONArray("questions")
         assertEquals(true, (0 until fixit.length()).any { fixit.getJSONObject(it).getString("text") == first.text })
     }
