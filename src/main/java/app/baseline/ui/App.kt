@@ -18,12 +18,11 @@ import app.baseline.ui.theme.AppTheme
 
 /**
  * The whole app under the active theme: the sign-in gate and the nav graph of every screen,
- * built in ComposableSingletons$AppKt.
+ * built in AppContent.
  */
 @Composable
 fun App() {
-    // Handed on as it is: a lambda written here would itself become a singleton of this file.
-    AppTheme(`ComposableSingletons$AppKt`.`getLambda$-811045403`())
+    AppTheme(AppContent.getContent())
 }
 
 internal fun NavGraphBuilder.quizFlowGraph(nav: NavHostController) {

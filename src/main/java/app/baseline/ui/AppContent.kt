@@ -52,8 +52,8 @@ import app.baseline.ui.topics.TopicPickerScreen
 import app.baseline.update.UpdateChecker
 import app.baseline.update.UpdateInfo
 
-object `ComposableSingletons$AppKt` {
-  private val `lambda$-811045403`: @Composable () -> Unit = {
+object AppContent {
+  private val content: @Composable () -> Unit = {
       val authRepo = ServiceLocator.authRepository
       val context = LocalContext.current
       val isLoggedIn = remember { mutableStateOf(authRepo.isLoggedIn()) }
@@ -223,7 +223,7 @@ object `ComposableSingletons$AppKt` {
     if (isLoggedIn.value) ServiceLocator.profileRepository.syncTheme(themeId)
   }
 
-  internal fun `getLambda$-811045403`(): @Composable () -> Unit {
-    return `lambda$-811045403`
+  internal fun getContent(): @Composable () -> Unit {
+    return content
   }
 }
