@@ -63,7 +63,7 @@ object AppContent {
       }
       val notifPermLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { }
       LaunchedEffect(isLoggedIn.value) {
-        launcherEffect(notifPermLauncher, isLoggedIn, updateInfo)
+        signedInEffect(notifPermLauncher, isLoggedIn, updateInfo)
       }
       val themeIdState = ServiceLocator.settingsStore.themeId.collectAsState(null)
       LaunchedEffect(themeIdState.value) {
@@ -201,7 +201,7 @@ object AppContent {
   }
 
   /** Once signed in: ask for the notification permission where it is needed, then check for an update. */
-  private suspend fun launcherEffect(
+  private suspend fun signedInEffect(
     notifPermLauncher: ManagedActivityResultLauncher<String, Boolean>,
     isLoggedIn: MutableState<Boolean>,
     updateInfo: MutableState<UpdateInfo?>,
