@@ -57,7 +57,7 @@ object AppContent {
       val authRepo = ServiceLocator.authRepository
       val context = LocalContext.current
       val isLoggedIn = remember { mutableStateOf(authRepo.isLoggedIn()) }
-      val updateInfo = remember { mutableStateOf(null as UpdateInfo?) }
+      val updateInfo = remember { mutableStateOf<UpdateInfo?>(null) }
       LaunchedEffect(Unit) {
         appInitialEffect(context)
       }
