@@ -112,7 +112,6 @@ object AppContent {
     }
     // The party screen's exit pops back to home rather than to its immediate predecessor, so a
     // party opened from a deep link or nested screens lands on home.
-    val partyHome = "home"
     navGraphBuilder.composable(
         "party?code={code}",
         arguments = listOf(navArgument("code") {
@@ -125,7 +124,7 @@ object AppContent {
     ) { backStackEntry ->
         val prefill = backStackEntry.arguments?.getString("code")?.takeIf { it.isNotBlank() }
         // The false argument keeps the home entry itself on the back stack.
-        PartyScreen(prefill, { navController.popBackStack(partyHome, false) })
+        PartyScreen(prefill, { navController.popBackStack("home", false) })
     }
     navGraphBuilder.composable("emporium") {
         EmporiumScreen({ navController.popBackStack() })
