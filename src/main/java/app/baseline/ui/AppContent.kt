@@ -207,7 +207,7 @@ object AppContent {
   ) {
     val context = appContext ?: return
     if (!isLoggedIn.value) return
-    if (Build.VERSION.SDK_INT >= 33 &&
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
       ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
     ) {
       notifPermLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
