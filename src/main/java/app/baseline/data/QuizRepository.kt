@@ -109,10 +109,10 @@ class QuizRepository(
         while (pending.isNotEmpty()) {
             // Peeks instead of removing, so a connectivity failure leaves this answer at the head
             // for the next flush.
-            val (s, req) = pending.first()
+            val (queuedSessionId, queuedRequest) = pending.first()
             // Each entry carries its own session id, so an answer queued under one session is
             // replayed against that session even if a later call uses another.
-            when (val r = safeCall(errorAdapter) { api.answer(s, req) }) {
+            when (val r = safeCall(errorAdapter) { api.answer(queuedSessionId, queuedRequest) }) {
                 is ApiResult.Success -> pending.removeFirst()
                 is ApiResult.Error -> if (r.isConnectivity) return else pending.removeFirst()
             }
