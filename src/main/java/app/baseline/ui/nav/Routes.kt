@@ -1,5 +1,7 @@
 package app.baseline.ui.nav
 
+import android.net.Uri
+
 object Routes {
     const val ONBOARDING = "onboarding"
     const val HOME = "home"
@@ -47,7 +49,7 @@ object Routes {
     fun leaderboard(topicId: String, topicName: String): String {
         // Encoding keeps slashes or question marks in the name from splitting the path into extra
         // segments.
-        val safe = android.net.Uri.encode(topicName)
+        val safe = Uri.encode(topicName)
         return "leaderboard/$topicId/$safe"
     }
 
@@ -62,7 +64,7 @@ object Routes {
     fun quizFlow(topicId: String, mode: String, difficulty: String, topicName: String): String {
         // Only the name is encoded; topicId, mode and difficulty go in as given and must be
         // path-safe.
-        val safeName = android.net.Uri.encode(topicName)
+        val safeName = Uri.encode(topicName)
         return "quizflow/$topicId/$mode/$difficulty/$safeName"
     }
 }
