@@ -20,15 +20,15 @@ import app.baseline.ui.theme.QuizzieTheme
  * Each member holds one fixed composable lambda that captures nothing, so the same instance is
  * reused across recompositions instead of being rebuilt.
  */
-internal object `ComposableSingletons$FixitScreenKt` {
-    internal val `lambda$-2026578581`: @Composable () -> Unit = {
+internal object FixitScreenParts {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Back",
         )
     }
 
-    internal val `lambda$-1535356781`: @Composable RowScope.() -> Unit = {
+    internal val tryAgainLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Try again")
     }
 
@@ -36,7 +36,7 @@ internal object `ComposableSingletons$FixitScreenKt` {
      * Heads the list of entries flagged as wrong, which are out of play; the two outcomes offered
      * are removal from the game or correction.
      */
-    internal val `lambda$1710131145`: @Composable LazyItemScope.() -> Unit = {
+    internal val suspectsIntro: @Composable LazyItemScope.() -> Unit = {
         SectionIntro(
             title = "⚠️ Suspected wrong — review",
             body = "Flagged as made-up or wrong, and taken out of play. If it's truly bogus, remove it from the game; if it's salvageable, correct it.",
@@ -47,18 +47,18 @@ internal object `ComposableSingletons$FixitScreenKt` {
      * Heads the list of entries flagged as fiddly, which only need their wording, answers or
      * correct choice fixed.
      */
-    internal val `lambda$-583538318`: @Composable LazyItemScope.() -> Unit = {
+    internal val mendingIntro: @Composable LazyItemScope.() -> Unit = {
         SectionIntro(
             title = "🔧 Needs mending",
             body = "Flagged as fiddly — a typo, or a little ambiguous. Fix the wording, the answers, or which one's correct, and earn the bounty.",
         )
     }
 
-    internal val `lambda$-1654264692`: @Composable RowScope.() -> Unit = {
+    internal val removeConfirmLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Remove from the game")
     }
 
-    internal val `lambda$-238360165`: @Composable RowScope.() -> Unit = {
+    internal val keepLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Keep it")
     }
 
@@ -66,7 +66,7 @@ internal object `ComposableSingletons$FixitScreenKt` {
      * The icon has no content description because the dialog title next to it already says what
      * the action is.
      */
-    internal val `lambda$1655201823`: @Composable () -> Unit = {
+    internal val removeDialogIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.DeleteForever,
             contentDescription = null,
@@ -74,7 +74,7 @@ internal object `ComposableSingletons$FixitScreenKt` {
         )
     }
 
-    internal val `lambda$1918898848`: @Composable () -> Unit = {
+    internal val removeDialogTitle: @Composable () -> Unit = {
         Text(text = "Remove from the game?")
     }
 
@@ -82,7 +82,7 @@ internal object `ComposableSingletons$FixitScreenKt` {
      * The 18 dp icon and 6 dp gap keep the icon in line with the button label; the Spacer must sit
      * between them.
      */
-    internal val `lambda$362656821`: @Composable RowScope.() -> Unit = {
+    internal val removeButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.DeleteForever,
             contentDescription = null,
@@ -92,11 +92,11 @@ internal object `ComposableSingletons$FixitScreenKt` {
         Text(text = "Remove from game")
     }
 
-    internal val `lambda$-1608684662`: @Composable () -> Unit = {
+    internal val questionLabel: @Composable () -> Unit = {
         Text(text = "Question")
     }
 
-    internal val `lambda$-1892368589`: @Composable () -> Unit = {
+    internal val explanationLabel: @Composable () -> Unit = {
         Text(text = "Explanation")
     }
 }
