@@ -4,7 +4,7 @@ data object FixitItemsDefaultContentType : Function1<Any?, Any?> {
     /**
      * Null means every row shares one content type for composition reuse.
      */
-    override operator fun invoke(p1: Any?): Any? {
+    override operator fun invoke(item: Any?): Any? {
         return null
     }
 }

@@ -4,7 +4,7 @@ data object FixitItemsDefaultKey : Function1<Any?, Any?> {
     /**
      * Returning null for every item lets the list fall back to position-based keys.
      */
-    override operator fun invoke(p1: Any?): Any? {
+    override operator fun invoke(item: Any?): Any? {
         return null
     }
 }
