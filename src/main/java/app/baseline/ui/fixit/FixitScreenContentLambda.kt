@@ -15,7 +15,7 @@ class FixitScreenContentLambda(
     private val removeTarget: androidx.compose.runtime.MutableState<app.baseline.data.dto.FixitQuestionDto?>
 ) {
     @Composable
-    operator fun invoke(p: androidx.compose.foundation.layout.PaddingValues) {
-        FixitScreenBody(model, scope, editing, items, snackbarHostState, removeTarget, p)
+    operator fun invoke(padding: androidx.compose.foundation.layout.PaddingValues) {
+        FixitScreenBody(model, scope, editing, items, snackbarHostState, removeTarget, padding)
     }
 }
