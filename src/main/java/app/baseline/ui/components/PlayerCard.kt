@@ -186,9 +186,9 @@ fun PlayerCard(
 
 /** The theme's own texture laid over the card. */
 @Composable
-private fun CardTexture(texture: String, gold: Color, modifier: Modifier) {
+private fun CardTexture(themeId: String, gold: Color, modifier: Modifier) {
     // The theme id picks the texture; any id not listed falls back to a single soft highlight.
-    when (texture) {
+    when (themeId) {
         "midnight", "aurora", "obsidian" -> Canvas(modifier) { starfield() }
         "ruby" -> Canvas(modifier) { waxRings() }
         "rosegold" -> Canvas(modifier) { decoFans(gold) }
