@@ -237,13 +237,13 @@ private fun DrawScope.starfield() {
         // every screen.
         val r = (rng.nextFloat() * 1.4f + 0.6f) * density
         // Every fifth index (0, 5, 10, 15, 20, 25) is a bright star, so 6 of the 26 get a halo.
-        val star = i % 5 == 0
-        if (star) {
+        val bright = i % 5 == 0
+        if (bright) {
             // A soft halo marks every fifth star as a brighter sparkle.
             drawCircle(Color(0xFFF6C945).copy(alpha = 0.18f), radius = r * 2.4f, center = Offset(x, y))
         }
         // Drawn after the halo so the core stays on top of it.
-        drawCircle(Color.White.copy(alpha = if (star) 0.5f else 0.22f), radius = r, center = Offset(x, y))
+        drawCircle(Color.White.copy(alpha = if (bright) 0.5f else 0.22f), radius = r, center = Offset(x, y))
     }
 }
 
