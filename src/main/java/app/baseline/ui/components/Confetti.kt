@@ -250,7 +250,7 @@ fun CorrectFlourishOverlay(
 private fun InkBloomFlourish(trigger: Int, color: Color, modifier: Modifier) {
     // The images are looked up on each recomposition rather than held with remember; the list size
     // drives the cycle in the effect below.
-    val res = listOf(
+    val blooms = listOf(
         ImageBitmap.imageResource(R.drawable.ink_bloom_1),
         ImageBitmap.imageResource(R.drawable.ink_bloom_2),
         ImageBitmap.imageResource(R.drawable.ink_bloom_3),
@@ -263,7 +263,7 @@ private fun InkBloomFlourish(trigger: Int, color: Color, modifier: Modifier) {
         if (trigger == 0) return@LaunchedEffect
         // Trigger 1 shows image 0 and trigger 5 wraps back to image 0; trigger 0 means no event
         // yet and is skipped, so nothing plays on first composition.
-        which = (trigger - 1) % res.size
+        which = (trigger - 1) % blooms.size
         // Snapping to 0 restarts a bloom that is still running when a new trigger arrives, instead
         // of continuing it.
         progress.snapTo(0f)
@@ -271,7 +271,7 @@ private fun InkBloomFlourish(trigger: Int, color: Color, modifier: Modifier) {
     }
     if (progress.value >= 1f) return
     val t = progress.value
-    val bitmap = res[which]
+    val bitmap = blooms[which]
     // Tint the bloom image with the given color.
     val tinted = ColorFilter.tint(color)
     Canvas(modifier.fillMaxSize()) {
