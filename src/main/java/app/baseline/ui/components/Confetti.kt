@@ -298,22 +298,22 @@ private fun InkBloomFlourish(trigger: Int, color: Color, modifier: Modifier) {
 /** Shooting star — a single bright streak with a fading tail and a glowing head. */
 @Composable
 private fun ShootingStarFlourish(trigger: Int, modifier: Modifier) {
-    val p = remember { Animatable(1f) }
+    val progress = remember { Animatable(1f) }
     LaunchedEffect(trigger) {
         // Skipping trigger 0 keeps the star from playing on first composition; a new trigger
         // during flight restarts it from the upper-left.
         if (trigger == 0) return@LaunchedEffect
-        p.snapTo(0f)
-        p.animateTo(1f, tween(durationMillis = 950, easing = FastOutSlowInEasing))
+        progress.snapTo(0f)
+        progress.animateTo(1f, tween(durationMillis = 950, easing = FastOutSlowInEasing))
     }
-    if (p.value >= 1f) return
-    val e = p.value
+    if (progress.value >= 1f) return
+    val easedProgress = progress.value
     Canvas(modifier.fillMaxSize()) {
         // Travel from upper-left toward lower-right.
-        val headX = size.width * (0.12f + 0.76f * e)
-        val headY = size.height * (0.16f + 0.32f * e)
+        val headX = size.width * (0.12f + 0.76f * easedProgress)
+        val headY = size.height * (0.16f + 0.32f * easedProgress)
         // Brightness falls linearly with eased progress, so the star fades fully as it arrives.
-        val a = (1f - e).coerceIn(0f, 1f)
+        val a = (1f - easedProgress).coerceIn(0f, 1f)
         val tail = size.width * 0.22f
         // The tail trails up and to the left of the head along roughly the line of travel, and its
         // length is a fixed 22% of the width.
