@@ -71,7 +71,7 @@ fun TopicPickerScreen(
     viewModel: TopicsViewModel = viewModel(factory = TopicsViewModel.Factory),
 ) {
     val state = viewModel.state.collectAsState()
-    val s = state.value
+    val ui = state.value
     val snackbar = remember { SnackbarHostState() }
     val chosenTopic = remember { mutableStateOf<TopicDto?>(null) }
     var playMode by rememberSaveable { mutableStateOf(mode) }
@@ -81,8 +81,8 @@ fun TopicPickerScreen(
     val onNameChange = remember(viewModel) { OnNewTopicNameChange(viewModel) }
 
     // Each notice is shown once, then handed back to the view model.
-    LaunchedEffect(s.notice) {
-        val notice = s.notice ?: return@LaunchedEffect
+    LaunchedEffect(ui.notice) {
+        val notice = ui.notice ?: return@LaunchedEffect
         snackbar.showSnackbar(notice)
         viewModel.noticeShown()
     }
@@ -109,27 +109,27 @@ fun TopicPickerScreen(
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                 ) {
                     OutlinedTextField(
-                        value = s.newTopicName,
+                        value = ui.newTopicName,
                         onValueChange = onNameChange,
                         label = { Text("New topic") },
                         singleLine = true,
                         modifier = Modifier.weight(1f),
                     )
-                    Button(onClick = onCreate, enabled = !s.creating) { Text("Create") }
+                    Button(onClick = onCreate, enabled = !ui.creating) { Text("Create") }
                 }
                 when {
-                    s.loading && s.topics.isEmpty() -> Box(Modifier.fillMaxSize(), Alignment.Center) {
+                    ui.loading && ui.topics.isEmpty() -> Box(Modifier.fillMaxSize(), Alignment.Center) {
                         CircularProgressIndicator(color = QuizzieTheme.colors.gold)
                     }
-                    s.error != null && s.topics.isEmpty() -> Column(
+                    ui.error != null && ui.topics.isEmpty() -> Column(
                         Modifier.fillMaxSize(), Arrangement.Center, Alignment.CenterHorizontally,
                     ) {
-                        Text(s.error)
+                        Text(ui.error)
                         Spacer(Modifier.height(12.dp))
                         Button(onClick = onLoad) { Text("Try again") }
                     }
                     else -> {
-                        val topics = s.topics
+                        val topics = ui.topics
                         LazyColumn(
                             contentPadding = PaddingValues(vertical = 8.dp),
                             verticalArrangement = Arrangement.spacedBy(10.dp),
@@ -177,7 +177,7 @@ fun TopicPickerScreen(
         )
     }
 
-    s.mergeSuggestion?.let { suggestion ->
+    ui.mergeSuggestion?.let { suggestion ->
         AlertDialog(
             onDismissRequest = {},
             title = { Text("Already covered") },
