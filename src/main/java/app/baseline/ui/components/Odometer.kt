@@ -26,7 +26,7 @@ fun OdometerText(
     value: Int,
     modifier: Modifier = Modifier,
     style: TextStyle = TextStyle.Default,
-    color: Color = androidx.compose.ui.graphics.Color.Unspecified,
+    color: Color = Color.Unspecified,
     weight: FontWeight? = null,
     prefix: String = "",
     suffix: String = "",

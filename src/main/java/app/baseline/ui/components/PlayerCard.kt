@@ -229,7 +229,7 @@ private fun CardTexture(themeId: String, gold: Color, modifier: Modifier) {
 private fun DrawScope.starfield() {
     // Fixed seed, so the stars land in the same places on every draw and recomposition instead of
     // jumping each frame; changing the seed reshuffles every starfield card at once.
-    val rng = kotlin.random.Random(20260713)
+    val rng = Random(20260713)
     repeat(26) { i ->
         val x = rng.nextFloat() * size.width
         val y = rng.nextFloat() * size.height
@@ -305,7 +305,7 @@ private fun DrawScope.inkPaper() {
     }
     // Same fixed-seed idea as the starfield: the ink specks stay put across redraws, and a
     // separate seed keeps their layout independent of the stars.
-    val rng = kotlin.random.Random(11)
+    val rng = Random(11)
     repeat(40) {
         drawCircle(
             Color.White.copy(alpha = 0.04f),

@@ -88,7 +88,7 @@ fun CardBackPattern(key: String?, modifier: Modifier = Modifier) {
             // Fixed seed gives the same 52 stars each time, and remember keeps them between
             // recompositions.
             val stars = remember {
-                val random = kotlin.random.Random(20260708)
+                val random = Random(20260708)
                 // Every sixth star (0, 6, … 48) is bright, 9 of 52.
                 List(52) {
                     Star(

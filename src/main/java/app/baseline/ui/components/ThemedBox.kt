@@ -3,6 +3,8 @@ package app.baseline.ui.components
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.drawWithContent
 import androidx.compose.ui.geometry.CornerRadius
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.StrokeCap
@@ -42,8 +44,8 @@ fun DrawScope.insetRule(color: Color, hairline: Boolean) {
     val inset = (if (hairline) 3f else 4.5f) * density
     drawRoundRect(
         color = color,
-        topLeft = androidx.compose.ui.geometry.Offset(inset, inset),
-        size = androidx.compose.ui.geometry.Size(
+        topLeft = Offset(inset, inset),
+        size = Size(
             size.width - inset * 2,
             size.height - inset * 2,
         ),

@@ -10,6 +10,7 @@ import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.BlendMode
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ColorFilter
+import androidx.compose.ui.graphics.Paint
 import androidx.compose.ui.graphics.drawscope.drawIntoCanvas
 import androidx.compose.ui.text.TextStyle
 
@@ -43,7 +44,7 @@ fun TintedEmoji(
  */
 fun Modifier.solidTint(color: Color): Modifier = drawWithContent {
     drawIntoCanvas { canvas ->
-        val tint = androidx.compose.ui.graphics.Paint().apply {
+        val tint = Paint().apply {
             // SrcIn keeps the tint colour only where the content has alpha, so each glyph pixel
             // takes the colour at its own opacity.
             colorFilter = ColorFilter.tint(color, BlendMode.SrcIn)
