@@ -1,5 +1,6 @@
 package app.baseline.ui.fixit
 
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 class FixitItemContent(
@@ -12,7 +13,7 @@ class FixitItemContent(
      * nothing is deleted here.
      */
     @Composable
-    operator fun invoke(scope: androidx.compose.foundation.lazy.LazyItemScope, i: kotlin.Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         // Reads from the captured list snapshot, so the index must be valid for that list.
         val dto = items[i]
         FixitCard(dto = dto, onEdit = { editing.value = dto }, onDelete = { removeTarget.value = dto })

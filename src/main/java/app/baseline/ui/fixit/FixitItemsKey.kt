@@ -1,13 +1,15 @@
 package app.baseline.ui.fixit
 
+import app.baseline.data.dto.FixitQuestionDto
+
 class FixitItemsKey(
-    val key: Function1<app.baseline.data.dto.FixitQuestionDto, Any>,
-    val items: List<app.baseline.data.dto.FixitQuestionDto>
-) : Function1<kotlin.Int, Any> {
+    val key: Function1<FixitQuestionDto, Any>,
+    val items: List<FixitQuestionDto>
+) : Function1<Int, Any> {
     /**
      * Throws IndexOutOfBoundsException when i is outside the captured items list.
      */
-    override operator fun invoke(i: kotlin.Int): Any {
+    override operator fun invoke(i: Int): Any {
         return key(items[i])
     }
 }

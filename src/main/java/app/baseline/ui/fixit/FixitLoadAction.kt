@@ -3,7 +3,7 @@ package app.baseline.ui.fixit
 /**
  * Wraps a reload as a no-argument callback, for example a retry action.
  */
-internal class FixitLoadAction(private val viewModel: FixitViewModel) : Function0<kotlin.Unit> {
+internal class FixitLoadAction(private val viewModel: FixitViewModel) : Function0<Unit> {
     override operator fun invoke() {
         viewModel.load()
     }

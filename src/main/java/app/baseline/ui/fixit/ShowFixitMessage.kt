@@ -1,13 +1,17 @@
 package app.baseline.ui.fixit
 
+import androidx.compose.material3.SnackbarHostState
+
+import kotlinx.coroutines.CoroutineScope
+
 internal class ShowFixitMessage(
-    private val snackbarHostState: androidx.compose.material3.SnackbarHostState,
+    private val snackbarHostState: SnackbarHostState,
     private val msg: String
-) : suspend (kotlinx.coroutines.CoroutineScope) -> kotlin.Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * The scope argument is ignored; the call suspends until the snackbar is dismissed.
      */
-    override suspend operator fun invoke(scope: kotlinx.coroutines.CoroutineScope) {
+    override suspend operator fun invoke(scope: CoroutineScope) {
         snackbarHostState.showSnackbar(msg)
     }
 }
