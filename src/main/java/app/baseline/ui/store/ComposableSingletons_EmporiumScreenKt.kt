@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
  */
 object ComposableSingletons_EmporiumScreenKt {
     /** Headline title. */
-    internal val `lambda$40480175`: @Composable () -> Unit = {
+    internal val headline: @Composable () -> Unit = {
         Text(
             text = "The Gilded Emporium",
             style = MaterialTheme.typography.headlineMedium,
@@ -28,17 +28,17 @@ object ComposableSingletons_EmporiumScreenKt {
     }
 
     /** Back arrow icon. */
-    internal val `lambda$-1255842482`: @Composable () -> Unit = {
+    internal val backArrow: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
     }
 
     /** "Try again" button label. */
-    internal val `lambda$633276231`: @Composable RowScope.() -> Unit = {
+    internal val tryAgainLabel: @Composable RowScope.() -> Unit = {
         Text("Try again")
     }
 
     /** Empty note for the titles list. */
-    internal val `lambda$-869874875`: @Composable LazyItemScope.() -> Unit = {
+    internal val noTitlesNote: @Composable LazyItemScope.() -> Unit = {
         EmptyNote(
             "Earn titles by unlocking achievements and by levelling up your favourite " +
                 "topics — they'll appear here to wear."
@@ -46,17 +46,17 @@ object ComposableSingletons_EmporiumScreenKt {
     }
 
     /** Empty note for a list with no entries. */
-    internal val `lambda$-927630681`: @Composable LazyItemScope.() -> Unit = {
+    internal val emptyListNote: @Composable LazyItemScope.() -> Unit = {
         EmptyNote("Nothing here yet — check back soon.")
     }
 
     /** Vertical spacer list item. */
-    internal val `lambda$1238507650`: @Composable LazyItemScope.() -> Unit = {
+    internal val listEndSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(8.dp))
     }
 
     /** "Not today" button label. */
-    internal val `lambda$-1083750862`: @Composable RowScope.() -> Unit = {
+    internal val notTodayLabel: @Composable RowScope.() -> Unit = {
         Text("Not today")
     }
 
