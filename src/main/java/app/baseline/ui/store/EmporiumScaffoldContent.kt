@@ -12,16 +12,16 @@ class EmporiumScaffoldContent(
     private val uiState: State<*>,
     private val viewModel: EmporiumViewModel,
     private val balanceState: State<*>,
-    private val equippedState: State<*>,
-    private val filterState: State<*>,
+    private val appliedThemeState: State<*>,
+    private val levelState: State<*>,
     private val confirmItem: MutableState<StoreItemDto?>,
-    private val countState: MutableIntState
+    private val sectionState: MutableIntState
 ) : (PaddingValues, Composer, Int) -> Unit {
   /**
    * The padding from the scaffold must reach the body, or content draws under the bars; the
    * composer and changed mask pass through unchanged.
    */
   override fun invoke(padding: PaddingValues, composer: Composer, changed: Int) =
-      emporiumScaffoldBody(uiState, viewModel, balanceState, equippedState, filterState, confirmItem, countState,
+      emporiumScaffoldBody(uiState, viewModel, balanceState, appliedThemeState, levelState, confirmItem, sectionState,
           padding, composer, changed)
 }
