@@ -9,17 +9,17 @@ import app.baseline.ui.theme.QuizzieColors
 class StoreItemCardContent(
     private val item: StoreItemDto,
     private val enabled: Boolean,
-    private val onSelect: () -> Unit,
+    private val onBuy: () -> Unit,
     private val colors: QuizzieColors,
-    private val onAction: () -> Unit,
+    private val onWear: () -> Unit,
     private val owned: Boolean,
-    private val index: Int,
-    private val previewing: Boolean
+    private val gilt: Int,
+    private val worn: Boolean
 ) : (ColumnScope, Composer, Int) -> Unit {
   /**
    * The composer and changed mask pass through unchanged, so the body takes part in the caller's
    * composition and skips recomposition by the caller's flags.
    */
   override fun invoke(scope: ColumnScope, composer: Composer, changed: Int) =
-      storeItemCardBody(item, enabled, onSelect, colors, onAction, owned, index, previewing, scope, composer, changed)
+      storeItemCardBody(item, enabled, onBuy, colors, onWear, owned, gilt, worn, scope, composer, changed)
 }
