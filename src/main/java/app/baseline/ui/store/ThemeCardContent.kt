@@ -11,17 +11,17 @@ class ThemeCardContent(
     private val theme: ThemeSpec,
     private val selected: Boolean,
     private val colors: QuizzieColors,
-    private val highlighted: Boolean,
+    private val unlocked: Boolean,
     private val onApply: () -> Unit,
     private val item: StoreItemDto?,
     private val onBuy: () -> Unit,
-    private val active: Boolean,
-    private val index: Int
+    private val buying: Boolean,
+    private val gilt: Int
 ) : (ColumnScope, Composer, Int) -> Unit {
   /**
    * The arguments keep this class's field order, which differs from the constructor's, so swapping
    * two Boolean flags would compile silently.
    */
   override fun invoke(scope: ColumnScope, composer: Composer, changed: Int) =
-      themeCardBody(theme, selected, colors, highlighted, onApply, item, onBuy, active, index, scope, composer, changed)
+      themeCardBody(theme, selected, colors, unlocked, onApply, item, onBuy, buying, gilt, scope, composer, changed)
 }
