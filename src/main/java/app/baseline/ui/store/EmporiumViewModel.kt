@@ -125,16 +125,16 @@ class EmporiumViewModel(private val repo: StoreRepository) : ViewModel() {
     }
 
     /** Toggle wearing a title: equip it, or clear the title slot if it is already worn. */
-    fun toggleTitle(t: WearableTitleDto) {
+    fun toggleTitle(title: WearableTitleDto) {
         // Titles are read from the "titleKey" slot of the equipped map but written through the
         // "title" slot below; both names must stay as they are for the toggle to detect a worn
         // title.
-        val wearing = _state.value.equipped["titleKey"] == t.key
+        val wearing = _state.value.equipped["titleKey"] == title.key
         viewModelScope.launch {
-            when (val r = ServiceLocator.profileRepository.equip("title", if (wearing) null else t.key)) {
+            when (val r = ServiceLocator.profileRepository.equip("title", if (wearing) null else title.key)) {
                 is ApiResult.Success -> {
                     ServiceLocator.feedback.optionTap()
-                    _state.update { it.copy(message = if (wearing) "Title put away." else "Wearing “${t.name}”.") }
+                    _state.update { it.copy(message = if (wearing) "Title put away." else "Wearing “${title.name}”.") }
                 }
                 is ApiResult.Error -> _state.update { it.copy(message = r.message) }
             }

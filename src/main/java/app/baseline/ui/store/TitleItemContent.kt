@@ -12,15 +12,15 @@ class TitleItemContent(
     private val stateDelegate: State<Any>,
 ) {
     @Composable
-    fun Content(scope: LazyItemScope, i: Int) {
+    fun Content(scope: LazyItemScope, index: Int) {
         // The cast throws if this index holds anything other than a WearableTitleDto.
-        val t = items[i] as WearableTitleDto
+        val title = items[index] as WearableTitleDto
         // A title counts as worn only when its key equals the equipped entry under titleKey; a
         // missing entry gives null, which never matches.
-        val on = emporiumState(stateDelegate).equipped["titleKey"] == t.key
+        val worn = emporiumState(stateDelegate).equipped["titleKey"] == title.key
         // Keyed on the view model and title so the same action is reused across recompositions
         // until either changes.
-        val dispatch = remember(viewModel, t) { ToggleTitleAction(viewModel, t) }
-        TitleRow(t, on, dispatch)
+        val onToggle = remember(viewModel, title) { ToggleTitleAction(viewModel, title) }
+        TitleRow(title, worn, onToggle)
     }
 }
