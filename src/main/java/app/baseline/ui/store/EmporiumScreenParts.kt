@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
  * Shared static composable pieces of the Emporium screen: the headline, the back
  * arrow, button labels, empty-list notes and a list spacer.
  */
-object ComposableSingletons_EmporiumScreenKt {
+object EmporiumScreenParts {
     /** Headline title. */
     internal val headline: @Composable () -> Unit = {
         Text(
@@ -61,7 +61,7 @@ object ComposableSingletons_EmporiumScreenKt {
     }
 
     /** "Apply" button label. */
-    internal val `lambda$902281303`: @Composable RowScope.() -> Unit = {
+    internal val applyLabel: @Composable RowScope.() -> Unit = {
         Text("Apply")
     }
 }
