@@ -50,7 +50,7 @@ object QuizzieTheme {
 @Composable
 fun ThemedBackdrop(modifier: Modifier = Modifier) {
     val background = MaterialTheme.colorScheme.background
-    val sheen = QuizzieTheme.colors
+    val colors = QuizzieTheme.colors
     val wash = when (QuizzieTheme.signature.backdrop) {
         BackdropStyle.STARFIELD, BackdropStyle.ASTRAL, BackdropStyle.AURORA -> 0.35f
         BackdropStyle.GLOSS, BackdropStyle.VELVET, BackdropStyle.DECO -> 0.18f
@@ -59,7 +59,7 @@ fun ThemedBackdrop(modifier: Modifier = Modifier) {
     Box(
         modifier.background(
             Brush.verticalGradient(
-                listOf(background, sheen.sheenStart.copy(alpha = wash), sheen.sheenEnd.copy(alpha = wash))
+                listOf(background, colors.sheenStart.copy(alpha = wash), colors.sheenEnd.copy(alpha = wash))
             )
         )
     )
