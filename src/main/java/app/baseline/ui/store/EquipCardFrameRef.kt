@@ -3,6 +3,6 @@ package app.baseline.ui.store
 /**
  * A null frame is forwarded as is to the view model.
  */
-internal class EquipCardFrameRef(private val receiver: EmporiumViewModel) : (String?) -> Unit {
-    override fun invoke(frame: String?) = receiver.equipCardFrame(frame)
+internal class EquipCardFrameRef(private val viewModel: EmporiumViewModel) : (String?) -> Unit {
+    override fun invoke(frame: String?) = viewModel.equipCardFrame(frame)
 }

@@ -3,6 +3,6 @@ package app.baseline.ui.store
 /**
  * Forwards the theme string to the view model as given.
  */
-internal class EquipCardThemeRef(private val receiver: EmporiumViewModel) : (String?) -> Unit {
-    override fun invoke(theme: String?) = receiver.equipCardTheme(theme)
+internal class EquipCardThemeRef(private val viewModel: EmporiumViewModel) : (String?) -> Unit {
+    override fun invoke(theme: String?) = viewModel.equipCardTheme(theme)
 }
