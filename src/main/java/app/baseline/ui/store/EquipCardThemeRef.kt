@@ -4,5 +4,5 @@ package app.baseline.ui.store
  * Forwards the theme string to the view model as given.
  */
 internal class EquipCardThemeRef(private val viewModel: EmporiumViewModel) : (String?) -> Unit {
-    override fun invoke(theme: String?) = viewModel.equipCardTheme(theme)
+    override fun invoke(themeId: String?) = viewModel.equipCardTheme(themeId)
 }

@@ -5,7 +5,7 @@ object NullItemFunction : (Any?) -> Any? {
     /**
      * Returning null for every item gives no key or content type for any of them.
      */
-    override fun invoke(receiver: Any?): Any? {
+    override fun invoke(item: Any?): Any? {
         return null
     }
 
