@@ -9,7 +9,7 @@ import app.baseline.data.dto.WearableTitleDto
 class TitleItemContent(
     private val items: List<Any>,
     private val viewModel: EmporiumViewModel,
-    private val stateDelegate: State<Any>,
+    private val uiState: State<Any>,
 ) {
     @Composable
     fun Content(scope: LazyItemScope, index: Int) {
@@ -17,7 +17,7 @@ class TitleItemContent(
         val title = items[index] as WearableTitleDto
         // A title counts as worn only when its key equals the equipped entry under titleKey; a
         // missing entry gives null, which never matches.
-        val worn = emporiumState(stateDelegate).equipped["titleKey"] == title.key
+        val worn = emporiumState(uiState).equipped["titleKey"] == title.key
         // Keyed on the view model and title so the same action is reused across recompositions
         // until either changes.
         val onToggle = remember(viewModel, title) { ToggleTitleAction(viewModel, title) }
