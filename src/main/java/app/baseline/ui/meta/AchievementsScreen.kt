@@ -66,7 +66,7 @@ import kotlinx.coroutines.launch
 fun AchievementsScreen(onBack: () -> Unit) {
     var achievements by remember { mutableStateOf<List<app.baseline.data.dto.ShelfAchievementDto>?>(null) }
     var loadError by remember { mutableStateOf<String?>(null) }
-    var unlockCount by remember { mutableIntStateOf(0) }
+    var retryCount by remember { mutableIntStateOf(0) }
 
     // Until the store emits, the map is empty, so nothing shows as worn and the first tap equips.
     val settings by ServiceLocator.settingsStore.equipped.collectAsState(initial = emptyMap())
@@ -74,7 +74,7 @@ fun AchievementsScreen(onBack: () -> Unit) {
     val scope = rememberCoroutineScope()
 
     // Re-fetch whenever the count changes — the "Try again" button bumps it.
-    LaunchedEffect(unlockCount) {
+    LaunchedEffect(retryCount) {
         // A failed retry keeps any list loaded earlier and only sets loadError, and success clears
         // it. Because the error branch is checked first, the error screen still shows over stale
         // data until a fetch succeeds.
@@ -105,8 +105,8 @@ fun AchievementsScreen(onBack: () -> Unit) {
                 Text(loadError!!)
                 Spacer(Modifier.height(12.dp))
                 // Bumping the counter is the only way to restart the LaunchedEffect above; the
-                // counter holds no real unlock count.
-                Button(onClick = { unlockCount += 1 }) { Text("Try again") }
+                // counter's value itself does not matter.
+                Button(onClick = { retryCount += 1 }) { Text("Try again") }
             }
             achievements == null -> Box(Modifier.padding(padding).fillMaxSize(), Alignment.Center) {
                 CircularProgressIndicator(color = QuizzieTheme.colors.gold)
