@@ -69,8 +69,8 @@ fun AchievementsScreen(onBack: () -> Unit) {
     var retryCount by remember { mutableIntStateOf(0) }
 
     // Until the store emits, the map is empty, so nothing shows as worn and the first tap equips.
-    val settings by ServiceLocator.settingsStore.equipped.collectAsState(initial = emptyMap())
-    val wornTitle = settings["titleKey"]
+    val equipped by ServiceLocator.settingsStore.equipped.collectAsState(initial = emptyMap())
+    val wornTitle = equipped["titleKey"]
     val scope = rememberCoroutineScope()
 
     // Re-fetch whenever the count changes — the "Try again" button bumps it.
@@ -144,8 +144,8 @@ fun AchievementsScreen(onBack: () -> Unit) {
                             onWear = {
                                 scope.launch {
                                     // Toggle: tapping the worn title again takes it off.
-                                    val nextKey = if (settings["titleKey"] == achievement.key) null else achievement.key
-                                    // The toggle reads settings at tap time, not the wornTitle
+                                    val nextKey = if (equipped["titleKey"] == achievement.key) null else achievement.key
+                                    // The toggle reads equipped at tap time, not the wornTitle
                                     // captured when the card was composed, so two quick taps
                                     // compare against the latest equipped map. Passing null to
                                     // equip clears the title slot.
