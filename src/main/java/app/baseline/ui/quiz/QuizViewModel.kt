@@ -318,12 +318,11 @@ class QuizViewModel(
                     if (neutralised) {
                         // Rolled back server-side: drop the reveal's credit from
                         // the running score.
-                        val r2 = r.data
                         _state.update {
                             it.copy(
                                 correctCount = (it.correctCount - if (reveal.correct) 1 else 0).coerceAtLeast(0),
                                 xpSoFar = (it.xpSoFar - reveal.xpAwarded).coerceAtLeast(0),
-                                streak = r2.streak ?: it.streak,
+                                streak = r.data.streak ?: it.streak,
                                 flash = "Flagged — this one won't count. " +
                                     "Mend it later in the Fix-it queue for bonus XP.",
                             )
