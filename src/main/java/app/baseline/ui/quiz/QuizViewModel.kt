@@ -143,10 +143,10 @@ class QuizViewModel(
 
     private fun startTimer() {
         // With no question at the cursor the timer is not started.
-        val q = _state.value.questions.getOrNull(_state.value.currentIndex) ?: return
+        val question = _state.value.questions.getOrNull(_state.value.currentIndex) ?: return
         timerJob?.cancel()
         // Each new question resets the countdown to that question's own limit.
-        _state.update { it.copy(remainingMs = q.timeLimitMs, timeLimitMs = q.timeLimitMs) }
+        _state.update { it.copy(remainingMs = question.timeLimitMs, timeLimitMs = question.timeLimitMs) }
         timerJob = viewModelScope.launch { tick() }
     }
 
@@ -436,13 +436,13 @@ class QuizViewModel(
         viewModelScope.launch {
             when (val r = repo.lifeline(sid, type, question.sessionQuestionId)) {
                 is ApiResult.Success -> {
-                    val res = r.data
+                    val lifeline = r.data
                     ServiceLocator.feedback.optionTap()
                     _state.update { s ->
-                        var updated = s.copy(lifelines = s.lifelines + (type to res.remaining))
+                        var updated = s.copy(lifelines = s.lifelines + (type to lifeline.remaining))
                         updated = when (type) {
-                            "fifty_fifty" -> updated.copy(fiftyRemoved = res.removedIndices ?: emptyList())
-                            "scholars_hint" -> updated.copy(hintText = res.explanation ?: "")
+                            "fifty_fifty" -> updated.copy(fiftyRemoved = lifeline.removedIndices ?: emptyList())
+                            "scholars_hint" -> updated.copy(hintText = lifeline.explanation ?: "")
                             "second_guess" -> updated.copy(
                                 secondGuessArmed = true,
                                 flash = "Second Guess armed — your first wrong pick is forgiven.",
@@ -450,7 +450,7 @@ class QuizViewModel(
                             "moment_more" -> {
                                 // Falls back to 10000 ms when the server gives no amount; both
                                 // remaining time and limit grow, so elapsed time stays the same.
-                                val extra = res.extraMs ?: 10_000
+                                val extra = lifeline.extraMs ?: 10_000
                                 updated.copy(
                                     remainingMs = s.remainingMs + extra,
                                     timeLimitMs = s.timeLimitMs + extra,
