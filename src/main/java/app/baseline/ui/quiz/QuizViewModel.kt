@@ -189,14 +189,14 @@ class QuizViewModel(
             answering = false
             when (result) {
                 is ApiResult.Success -> {
-                    val r = result.data
+                    val response = result.data
                     // Compared with true because secondChance is nullable; null counts as no second guess.
-                    if (r.secondChance == true) {
+                    if (response.secondChance == true) {
                         // Second Guess: the wrong option is struck and the same question is answered again.
                         _state.update {
                             // A null wrongIndex adds nothing to the struck list.
                             it.copy(
-                                struckIndices = it.struckIndices + listOfNotNull(r.wrongIndex),
+                                struckIndices = it.struckIndices + listOfNotNull(response.wrongIndex),
                                 flash = "Second Guess! That one steps aside — try again.",
                             )
                         }
@@ -207,35 +207,35 @@ class QuizViewModel(
                         return@launch
                     }
                     // The level is cached before the state update, and only when a summary arrives.
-                    r.summary?.let { cacheLevel(it.levelAfter) }
+                    response.summary?.let { cacheLevel(it.levelAfter) }
                     _state.update {
-                        val nextRevivePrompt = if (r.awaitingRevive == true) {
+                        val nextRevivePrompt = if (response.awaitingRevive == true) {
                             // Missing cost or balance defaults to 0, e.g. both null gives RevivePrompt(0,
                             // 0).
-                            RevivePrompt(r.reviveCost ?: 0, r.giltBalance ?: 0)
+                            RevivePrompt(response.reviveCost ?: 0, response.giltBalance ?: 0)
                         } else {
                             null
                         }
                         it.copy(
                             reveal = Reveal(
                                 selectedIndex = answerIndex,
-                                correct = r.correct,
-                                correctIndex = r.correctIndex,
-                                explanation = r.explanation,
-                                xpAwarded = r.xpAwarded,
+                                correct = response.correct,
+                                correctIndex = response.correctIndex,
+                                explanation = response.explanation,
+                                xpAwarded = response.xpAwarded,
                             ),
-                            correctCount = it.correctCount + if (r.correct) 1 else 0,
-                            xpSoFar = it.xpSoFar + r.xpAwarded,
-                            streak = r.streak ?: it.streak,
+                            correctCount = it.correctCount + if (response.correct) 1 else 0,
+                            xpSoFar = it.xpSoFar + response.xpAwarded,
+                            streak = response.streak ?: it.streak,
                             revivePrompt = nextRevivePrompt,
                             // Keep the previous summary when none is sent.
-                            summary = r.summary ?: it.summary,
+                            summary = response.summary ?: it.summary,
                         )
                     }
                     // A pending revive wins over sessionComplete and skips the buffer refill.
-                    if (r.awaitingRevive == true) {
+                    if (response.awaitingRevive == true) {
                         // Waiting for the player's revive decision: nothing more to do yet.
-                    } else if (r.sessionComplete) {
+                    } else if (response.sessionComplete) {
                         _state.update { it.copy(sessionEnding = true) }
                     } else {
                         // Endless runs top up the buffer after each settled answer.
