@@ -52,9 +52,9 @@ fun DailyScreen(onBack: () -> Unit, onPlay: () -> Unit) {
     // Keyed on refresh, so the fetch runs once on entry and again each time "Again" bumps the
     // counter; a new key cancels any fetch still in flight.
     LaunchedEffect(refresh) {
-        when (val res = ServiceLocator.metaRepository.dailyStatus()) {
-            is ApiResult.Success -> { status = res.data; error = null }
-            is ApiResult.Error -> error = res.message
+        when (val result = ServiceLocator.metaRepository.dailyStatus()) {
+            is ApiResult.Success -> { status = result.data; error = null }
+            is ApiResult.Error -> error = result.message
         }
     }
     Scaffold(
@@ -66,12 +66,12 @@ fun DailyScreen(onBack: () -> Unit, onPlay: () -> Unit) {
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
                 // The confetti colours always come from the light extras of the theme, whatever
                 // the current appearance.
-                val t = themeById(themeId)
+                val theme = themeById(themeId)
                 // celebrating is fixed to true, so the overlay shows whenever the board is
                 // non-empty and has a top flourish theme, drawn before the content in the same
                 // scaffold slot.
                 ConfettiOverlay(
-                    visible = true, colors = listOf(t.extrasLight.gold, t.extrasLight.sheenStart, t.extrasLight.sheenEnd),
+                    visible = true, colors = listOf(theme.extrasLight.gold, theme.extrasLight.sheenStart, theme.extrasLight.sheenEnd),
                     style = signatureById(themeId).particles,
                 )
             }
