@@ -55,26 +55,26 @@ fun BoardRow(
     specialist: Boolean = false,
     onClick: (() -> Unit)? = null,
 ) {
-    val qz = QuizzieTheme.colors
+    val themeColors = QuizzieTheme.colors
     val colors = CardDefaults.cardColors(
-        containerColor = if (highlighted) qz.gold.copy(alpha = 0.18f) else MaterialTheme.colorScheme.surface,
+        containerColor = if (highlighted) themeColors.gold.copy(alpha = 0.18f) else MaterialTheme.colorScheme.surface,
     )
-    val border = if (highlighted) BorderStroke(1.5.dp, qz.gold) else null
+    val border = if (highlighted) BorderStroke(1.5.dp, themeColors.gold) else null
     val shape = RoundedCornerShape(16.dp)
     val content: @Composable () -> Unit = {
         Row(Modifier.padding(horizontal = 14.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
-            Text("#$rank", fontWeight = FontWeight.Bold, color = qz.goldDim, modifier = Modifier.width(44.dp))
+            Text("#$rank", fontWeight = FontWeight.Bold, color = themeColors.goldDim, modifier = Modifier.width(44.dp))
             frameEmoji(frame)?.let { Text(it, modifier = Modifier.padding(end = 6.dp)) }
             Column(Modifier.weight(1f)) {
                 Text(name, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 if (title != null) {
                     Text(
-                        "“$title”", fontStyle = FontStyle.Italic, color = qz.goldDim,
+                        "“$title”", fontStyle = FontStyle.Italic, color = themeColors.goldDim,
                         style = MaterialTheme.typography.labelMedium, maxLines = 1,
                     )
                 }
                 if (specialist) {
-                    Text("★ Specialist", color = qz.gold, style = MaterialTheme.typography.labelSmall)
+                    Text("★ Specialist", color = themeColors.gold, style = MaterialTheme.typography.labelSmall)
                 }
             }
             Spacer(Modifier.width(8.dp))
