@@ -51,12 +51,12 @@ fun PlayerStatsScreen(
     onTopicDuel: (String, String, String, String) -> Unit,
     viewModel: PlayerStatsViewModel = viewModel(factory = PlayerStatsViewModel.factory(userId)),
 ) {
-    val s by viewModel.state.collectAsState()
+    val state by viewModel.state.collectAsState()
     var picking by remember { mutableStateOf(false) }
-    val p = s.stats
-    MetaScaffold(p?.displayName ?: "Player", onBack) { padding ->
-        if (p == null) {
-            LoadState(s.loading, s.error, viewModel::load, Modifier.padding(padding))
+    val stats = state.stats
+    MetaScaffold(stats?.displayName ?: "Player", onBack) { padding ->
+        if (stats == null) {
+            LoadState(state.loading, state.error, viewModel::load, Modifier.padding(padding))
             return@MetaScaffold
         }
         Column(
@@ -64,33 +64,33 @@ fun PlayerStatsScreen(
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             PlayerCard(
-                name = p.displayName,
+                name = stats.displayName,
                 modifier = Modifier.fillMaxWidth(),
-                quote = p.title,
-                frame = p.cardFrame ?: p.frame,
-                themeId = p.cardTheme ?: p.themeId ?: "gilded",
-                number = p.level,
-                subtitle = if (p.isYou) "That's you" else null,
+                quote = stats.title,
+                frame = stats.cardFrame ?: stats.frame,
+                themeId = stats.cardTheme ?: stats.themeId ?: "gilded",
+                number = stats.level,
+                subtitle = if (stats.isYou) "That's you" else null,
             )
-            p.specialistTopic?.let {
+            stats.specialistTopic?.let {
                 Text("★ Specialist in ${it.name}", color = QuizzieTheme.colors.goldDim, fontWeight = FontWeight.Bold)
             }
             StatGrid(
                 listOf(
-                    "Level" to "${p.level}",
-                    "XP" to "${p.totalXp}",
-                    "Rank" to if (p.overallRank > 0) "#${p.overallRank}" else "—",
-                    "Accuracy" to "${p.accuracyPct}%",
-                    "Perfect rounds" to "${p.perfectRounds}",
-                    "Best endless streak" to "${p.bestEndlessStreak}",
-                    "Answered" to "${p.answered}",
-                    "Topics played" to "${p.topicsPlayed}",
+                    "Level" to "${stats.level}",
+                    "XP" to "${stats.totalXp}",
+                    "Rank" to if (stats.overallRank > 0) "#${stats.overallRank}" else "—",
+                    "Accuracy" to "${stats.accuracyPct}%",
+                    "Perfect rounds" to "${stats.perfectRounds}",
+                    "Best endless streak" to "${stats.bestEndlessStreak}",
+                    "Answered" to "${stats.answered}",
+                    "Topics played" to "${stats.topicsPlayed}",
                 ),
             )
-            TopTopics(p.topTopics)
-            if (!p.isYou) {
-                p.specialistTopic?.let { topic ->
-                    Button(onClick = { onSpecialistDuel(p.userId, topic.name) }, modifier = Modifier.fillMaxWidth()) {
+            TopTopics(stats.topTopics)
+            if (!stats.isYou) {
+                stats.specialistTopic?.let { topic ->
+                    Button(onClick = { onSpecialistDuel(stats.userId, topic.name) }, modifier = Modifier.fillMaxWidth()) {
                         Text("Duel on their specialism")
                     }
                 }
@@ -102,13 +102,13 @@ fun PlayerStatsScreen(
         }
         if (picking) {
             TopicDuelDialog(
-                topics = s.topics,
-                error = s.topicsError,
+                topics = state.topics,
+                error = state.topicsError,
                 onRetry = viewModel::loadTopics,
                 onDismiss = { picking = false },
                 onStart = { topic, difficulty ->
                     picking = false
-                    onTopicDuel(p.userId, topic.id, topic.name, difficulty)
+                    onTopicDuel(stats.userId, topic.id, topic.name, difficulty)
                 },
             )
         }
@@ -163,11 +163,11 @@ fun StatsScreen(
     onGlobal: () -> Unit,
     viewModel: LoadViewModel<StatsResponse> = viewModel(factory = LoadViewModel.factory { ServiceLocator.metaRepository.stats() }),
 ) {
-    val s by viewModel.state.collectAsState()
+    val state by viewModel.state.collectAsState()
     MetaScaffold("My stats", onBack) { padding ->
-        val st = s.data
-        if (st == null) {
-            LoadState(s.loading, s.error, viewModel::load, Modifier.padding(padding))
+        val stats = state.data
+        if (stats == null) {
+            LoadState(state.loading, state.error, viewModel::load, Modifier.padding(padding))
             return@MetaScaffold
         }
         Column(
@@ -176,24 +176,24 @@ fun StatsScreen(
         ) {
             StatGrid(
                 listOf(
-                    "Answered" to "${st.answered}",
-                    "Correct" to "${st.correct}",
-                    "Accuracy" to "${st.accuracyPct}%",
-                    "Perfect rounds" to "${st.perfectRounds}",
-                    "Best endless streak" to "${st.bestEndlessStreak}",
-                    "Topics played" to "${st.topicsPlayed}",
+                    "Answered" to "${stats.answered}",
+                    "Correct" to "${stats.correct}",
+                    "Accuracy" to "${stats.accuracyPct}%",
+                    "Perfect rounds" to "${stats.perfectRounds}",
+                    "Best endless streak" to "${stats.bestEndlessStreak}",
+                    "Topics played" to "${stats.topicsPlayed}",
                 ),
             )
-            if (st.byDifficulty.isNotEmpty()) {
+            if (stats.byDifficulty.isNotEmpty()) {
                 Text("By difficulty", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
                 StatGrid(
-                    st.byDifficulty.map { d ->
+                    stats.byDifficulty.map { d ->
                         val pct = if (d.answered > 0) d.correct * 100 / d.answered else 0
                         d.difficulty.replaceFirstChar { it.uppercase() } to "${d.correct}/${d.answered} · $pct%"
                     },
                 )
             }
-            TopTopics(st.topTopics)
+            TopTopics(stats.topTopics)
             Button(onClick = onGlobal, modifier = Modifier.fillMaxWidth()) { Text("Global leaderboard") }
         }
     }
