@@ -36,8 +36,8 @@ fun LeaderboardsHubScreen(
     onTopic: (String, String) -> Unit,
     viewModel: LoadViewModel<List<TopicDto>> = viewModel(factory = LoadViewModel.factory { ServiceLocator.topicRepository.topics() }),
 ) {
-    val s by viewModel.state.collectAsState()
-    val topics = s.data.orEmpty()
+    val state by viewModel.state.collectAsState()
+    val topics = state.data.orEmpty()
     MetaScaffold("Leaderboards", onBack) { padding ->
         LazyColumn(
             Modifier.padding(padding).fillMaxSize(),
@@ -50,7 +50,7 @@ fun LeaderboardsHubScreen(
                     modifier = Modifier.padding(top = 8.dp))
             }
             if (topics.isEmpty()) {
-                item { LoadState(s.loading, s.error, viewModel::load) }
+                item { LoadState(state.loading, state.error, viewModel::load) }
             }
             items(topics, key = { it.id }) { topic ->
                 HubCard(topic.name, "Your XP ${topic.yourXp} · best streak ${topic.yourBestStreak}") {
@@ -79,11 +79,11 @@ fun GlobalLeaderboardScreen(
     onPlayer: (String) -> Unit,
     viewModel: LoadViewModel<GlobalLeaderboardResponse> = viewModel(factory = LoadViewModel.factory { ServiceLocator.metaRepository.globalLeaderboard() }),
 ) {
-    val s by viewModel.state.collectAsState()
-    val entries = s.data?.entries.orEmpty()
+    val state by viewModel.state.collectAsState()
+    val entries = state.data?.entries.orEmpty()
     MetaScaffold("Global leaderboard", onBack) { padding ->
         if (entries.isEmpty()) {
-            if (s.loading || s.error != null) LoadState(s.loading, s.error, viewModel::load, Modifier.padding(padding))
+            if (state.loading || state.error != null) LoadState(state.loading, state.error, viewModel::load, Modifier.padding(padding))
             else EmptyBoard(Modifier.padding(padding))
         } else {
             LazyColumn(
@@ -116,26 +116,26 @@ fun LeaderboardScreen(
     onPlayer: (String) -> Unit,
     viewModel: TopicLeaderboardViewModel = viewModel(factory = TopicLeaderboardViewModel.factory(topicId)),
 ) {
-    val s by viewModel.state.collectAsState()
+    val state by viewModel.state.collectAsState()
     MetaScaffold(topicName, onBack) { padding ->
         Column(Modifier.padding(padding).fillMaxSize().padding(horizontal = 20.dp)) {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 TopicBoards.forEach { (key, label) ->
-                    FilterChip(selected = s.board == key, onClick = { viewModel.select(key) }, label = { Text(label) })
+                    FilterChip(selected = state.board == key, onClick = { viewModel.select(key) }, label = { Text(label) })
                 }
             }
-            if (s.entries.isEmpty()) {
-                if (s.loading || s.error != null) LoadState(s.loading, s.error, viewModel::load) else EmptyBoard(Modifier)
+            if (state.entries.isEmpty()) {
+                if (state.loading || state.error != null) LoadState(state.loading, state.error, viewModel::load) else EmptyBoard(Modifier)
             } else {
                 LazyColumn(
                     contentPadding = PaddingValues(vertical = 12.dp),
                     verticalArrangement = Arrangement.spacedBy(8.dp),
                 ) {
-                    items(s.entries, key = { it.rank.toString() + (it.userId ?: it.displayName) }) { e ->
+                    items(state.entries, key = { it.rank.toString() + (it.userId ?: it.displayName) }) { e ->
                         BoardRow(
                             rank = e.rank,
                             name = e.displayName,
-                            metric = if (s.board == "streak") "🔥 ${e.value}" else "${e.value} XP",
+                            metric = if (state.board == "streak") "🔥 ${e.value}" else "${e.value} XP",
                             highlighted = e.isYou,
                             title = e.title,
                             frame = e.frame,
