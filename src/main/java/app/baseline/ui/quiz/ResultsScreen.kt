@@ -101,9 +101,9 @@ private fun SummaryBody(
                     style = MaterialTheme.typography.headlineMedium, fontWeight = FontWeight.Bold,
                 )
                 Text("+${summary.xpEarned} XP", style = MaterialTheme.typography.titleLarge, color = colors.gold)
-                val b = summary.breakdown
+                val breakdown = summary.breakdown
                 Text(
-                    "Base ${b.baseXp} · Bonus ${b.bonusXp} · Perfect ${b.perfectBonus}",
+                    "Base ${breakdown.baseXp} · Bonus ${breakdown.bonusXp} · Perfect ${breakdown.perfectBonus}",
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )
                 Text("Best streak ${summary.bestStreak}", color = colors.streakFlame)
