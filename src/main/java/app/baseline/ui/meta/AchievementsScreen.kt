@@ -51,6 +51,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 import app.baseline.data.ServiceLocator
+import app.baseline.data.dto.ShelfAchievementDto
 import app.baseline.ui.components.achievementMedallion
 import app.baseline.ui.theme.QuizzieTheme
 import app.baseline.util.ApiResult
@@ -64,7 +65,7 @@ import kotlinx.coroutines.launch
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AchievementsScreen(onBack: () -> Unit) {
-    var achievements by remember { mutableStateOf<List<app.baseline.data.dto.ShelfAchievementDto>?>(null) }
+    var achievements by remember { mutableStateOf<List<ShelfAchievementDto>?>(null) }
     var loadError by remember { mutableStateOf<String?>(null) }
     var retryCount by remember { mutableIntStateOf(0) }
 
@@ -162,7 +163,7 @@ fun AchievementsScreen(onBack: () -> Unit) {
 
 @Composable
 private fun AchievementCard(
-    achievement: app.baseline.data.dto.ShelfAchievementDto,
+    achievement: ShelfAchievementDto,
     isEquipped: Boolean,
     onWear: () -> Unit,
 ) {
