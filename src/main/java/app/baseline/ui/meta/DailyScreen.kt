@@ -94,9 +94,9 @@ fun DailyScreen(onBack: () -> Unit, onPlay: () -> Unit) {
             }
             else -> {
                 // The when above reaches this branch only when error is null and status is
-                // non-null; status is read once into s so the whole card renders from one
+                // non-null; status is read once into loadedStatus so the whole card renders from one
                 // snapshot.
-                val s = status!!
+                val loadedStatus = status!!
                 Column(Modifier.padding(padding).fillMaxSize().padding(20.dp)) {
                     Card(shape = RoundedCornerShape(20.dp), modifier = Modifier.fillMaxWidth()) {
                         Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(6.dp),
@@ -105,14 +105,14 @@ fun DailyScreen(onBack: () -> Unit, onPlay: () -> Unit) {
                                 style = MaterialTheme.typography.bodyLarge)
                             // A zero streak hides the line entirely rather than showing "0-day
                             // streak".
-                            if (s.yourStreak > 0) {
-                                Text("📅 ${s.yourStreak}-day streak", fontWeight = FontWeight.Bold,
+                            if (loadedStatus.yourStreak > 0) {
+                                Text("📅 ${loadedStatus.yourStreak}-day streak", fontWeight = FontWeight.Bold,
                                     color = QuizzieTheme.colors.streakFlame, style = MaterialTheme.typography.titleMedium)
                             }
                             Spacer(Modifier.height(4.dp))
                             // Once today's run is recorded, the play button is replaced so the
                             // challenge cannot be started again from here.
-                            if (s.played) {
+                            if (loadedStatus.played) {
                                 Text("You've played today — come back tomorrow ✓", fontWeight = FontWeight.Bold,
                                     color = QuizzieTheme.colors.success, style = MaterialTheme.typography.titleMedium)
                             } else {
@@ -126,13 +126,13 @@ fun DailyScreen(onBack: () -> Unit, onPlay: () -> Unit) {
                     Spacer(Modifier.height(8.dp))
                     // An empty board shows a prompt instead of the list; the confetti above is
                     // also skipped in this case.
-                    if (s.board.isEmpty()) {
+                    if (loadedStatus.board.isEmpty()) {
                         Text("Nobody has played yet today — set the pace!", color = MaterialTheme.colorScheme.onSurfaceVariant)
                     } else {
                         LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                             // Rows are keyed by rank, so two entries sharing a rank would collide
                             // as duplicate keys in the lazy list.
-                            items(s.board, key = { it.rank }) { e ->
+                            items(loadedStatus.board, key = { it.rank }) { e ->
                                 BoardRow(
                                     rank = e.rank,
                                     name = if (e.assisted) "${e.displayName} 🛟" else e.displayName,
