@@ -269,7 +269,7 @@ fun HomeScreen(
 // The headline Play button on the theme's sheen gradient; opens the mode sheet.
 @Composable
 private fun PlayCta(lastMode: String, onClick: () -> Unit) {
-    val gilt = QuizzieTheme.colors
+    val colors = QuizzieTheme.colors
     Card(
         onClick = onClick,
         modifier = Modifier.fillMaxWidth(),
@@ -278,7 +278,7 @@ private fun PlayCta(lastMode: String, onClick: () -> Unit) {
         Box(
             Modifier
                 .fillMaxWidth()
-                .background(Brush.linearGradient(listOf(gilt.sheenStart, gilt.sheenEnd))),
+                .background(Brush.linearGradient(listOf(colors.sheenStart, colors.sheenEnd))),
         ) {
             Row(
                 modifier = Modifier.padding(24.dp),
@@ -298,11 +298,11 @@ private fun PlayCta(lastMode: String, onClick: () -> Unit) {
                         style = MaterialTheme.typography.bodyMedium,
                     )
                 }
-                Surface(shape = CircleShape, color = gilt.gold) {
+                Surface(shape = CircleShape, color = colors.gold) {
                     Icon(
                         Icons.Default.PlayArrow,
                         contentDescription = null,
-                        tint = gilt.onGold,
+                        tint = colors.onGold,
                         modifier = Modifier.padding(16.dp).size(36.dp),
                     )
                 }
@@ -355,7 +355,7 @@ private val PlayOptions = listOf(
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun PlayMenuSheet(lastMode: String, onDismiss: () -> Unit, onSelect: (String) -> Unit) {
-    val gilt = QuizzieTheme.colors
+    val colors = QuizzieTheme.colors
     ModalBottomSheet(onDismissRequest = onDismiss) {
         Column(
             modifier = Modifier
@@ -375,7 +375,7 @@ private fun PlayMenuSheet(lastMode: String, onDismiss: () -> Unit, onSelect: (St
                 Card(
                     onClick = { onSelect(opt.mode) },
                     modifier = Modifier.fillMaxWidth(),
-                    border = if (isLast) BorderStroke(1.5.dp, gilt.gold) else null,
+                    border = if (isLast) BorderStroke(1.5.dp, colors.gold) else null,
                 ) {
                     Row(
                         modifier = Modifier.padding(16.dp),
@@ -412,7 +412,7 @@ private fun PlayMenuSheet(lastMode: String, onDismiss: () -> Unit, onSelect: (St
                         if (isLast) {
                             Text(
                                 "Last played",
-                                color = gilt.goldDim,
+                                color = colors.goldDim,
                                 style = MaterialTheme.typography.labelSmall,
                                 fontWeight = FontWeight.Bold,
                             )
@@ -471,7 +471,7 @@ private fun LevelCardSkeleton() {
  */
 @Composable
 private fun LevelCard(user: ProfileUserDto, onClick: () -> Unit) {
-    val gilt = QuizzieTheme.colors
+    val colors = QuizzieTheme.colors
     Card(onClick = onClick, modifier = Modifier.fillMaxWidth()) {
         Row(
             modifier = Modifier.padding(20.dp),
@@ -490,7 +490,7 @@ private fun LevelCard(user: ProfileUserDto, onClick: () -> Unit) {
                     progress = { ringProgress },
                     modifier = Modifier.fillMaxSize(),
                     strokeWidth = 7.dp,
-                    color = gilt.gold,
+                    color = colors.gold,
                     trackColor = MaterialTheme.colorScheme.surfaceVariant,
                 )
                 Text(
@@ -523,7 +523,7 @@ private fun LevelCard(user: ProfileUserDto, onClick: () -> Unit) {
                     suffix = " XP all time",
                     style = MaterialTheme.typography.labelMedium,
                     weight = FontWeight.Bold,
-                    color = gilt.goldDim,
+                    color = colors.goldDim,
                 )
             }
         }
@@ -540,7 +540,7 @@ private fun ModeCard(
     // Adds a pulsing gold border.
     selected: Boolean = false,
 ) {
-    val gilt = QuizzieTheme.colors
+    val colors = QuizzieTheme.colors
     val sig = QuizzieTheme.signature
     val decorShadow = MaterialTheme.colorScheme.onSurface
     // Pulsing alpha for the selected card's gold border.
@@ -559,7 +559,7 @@ private fun ModeCard(
         ),
         enabled = enabled,
         shape = sig.optionShape,
-        border = if (selected) BorderStroke(1.5.dp, gilt.gold.copy(alpha = glow)) else null,
+        border = if (selected) BorderStroke(1.5.dp, colors.gold.copy(alpha = glow)) else null,
     ) {
         Row(
             modifier = Modifier.padding(16.dp),

@@ -97,12 +97,12 @@ fun SpecialistPicker(
 
 @Composable
 private fun SpecialistTopicCard(topic: TopicDto, current: Boolean, saving: Boolean, enabled: Boolean, onClick: () -> Unit) {
-    val gilt = QuizzieTheme.colors
+    val colors = QuizzieTheme.colors
     Card(
         onClick = onClick,
         enabled = enabled,
         modifier = Modifier.fillMaxWidth(),
-        border = if (current) BorderStroke(2.dp, gilt.gold) else null,
+        border = if (current) BorderStroke(2.dp, colors.gold) else null,
     ) {
         Row(
             modifier = Modifier.padding(16.dp),
@@ -118,8 +118,8 @@ private fun SpecialistTopicCard(topic: TopicDto, current: Boolean, saving: Boole
                 )
             }
             when {
-                saving -> CircularProgressIndicator(Modifier.size(22.dp), color = gilt.gold, strokeWidth = 2.dp)
-                current -> Icon(Icons.Default.Star, contentDescription = "Your specialism", tint = gilt.gold)
+                saving -> CircularProgressIndicator(Modifier.size(22.dp), color = colors.gold, strokeWidth = 2.dp)
+                current -> Icon(Icons.Default.Star, contentDescription = "Your specialism", tint = colors.gold)
             }
         }
     }

@@ -193,18 +193,18 @@ fun TopicPickerScreen(
 /** One topic: your XP and best streak on it, the specialist mark, and its leaderboard link. */
 @Composable
 fun TopicCard(topic: TopicDto, isSpecialist: Boolean, onChoose: () -> Unit, onLeaderboard: () -> Unit) {
-    val gilt = QuizzieTheme.colors
+    val colors = QuizzieTheme.colors
     Card(
         onClick = onChoose,
         modifier = Modifier.fillMaxWidth(),
-        border = if (isSpecialist) BorderStroke(1.5.dp, gilt.gold) else null,
+        border = if (isSpecialist) BorderStroke(1.5.dp, colors.gold) else null,
     ) {
         Row(Modifier.padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
                 Text(topic.name, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
                 if (isSpecialist) {
                     Text(
-                        "⭐ Your specialism", color = gilt.goldDim,
+                        "⭐ Your specialism", color = colors.goldDim,
                         style = MaterialTheme.typography.labelMedium, fontWeight = FontWeight.Bold,
                     )
                 }
