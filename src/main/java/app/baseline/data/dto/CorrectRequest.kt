@@ -1,5 +1,3 @@
 package app.baseline.data.dto
 
-// ---- Request bodies ----
-
 data class CorrectRequest(val text: String, val options: List<String>, val correctIndex: Int, val explanation: String)

@@ -1,5 +1,3 @@
 package app.baseline.data.dto
 
-// ---- Response bodies ----
-
 data class CorrectResponse(val ok: Boolean = true, val xpAwarded: Int = 0, val totalXp: Int = 0, val level: Int = 1, val leveledUp: Boolean = false)

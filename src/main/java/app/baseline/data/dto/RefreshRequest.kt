@@ -1,5 +1,3 @@
 package app.baseline.data.dto
 
-// ─── Auth ──────────────────────────────────────────────────────────────────────
-
 data class RefreshRequest(val refreshToken: String)
