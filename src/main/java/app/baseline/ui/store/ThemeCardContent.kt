@@ -19,8 +19,8 @@ class ThemeCardContent(
     private val gilt: Int
 ) : (ColumnScope, Composer, Int) -> Unit {
   /**
-   * The arguments keep this class's field order, which differs from the constructor's, so swapping
-   * two Boolean flags would compile silently.
+   * The arguments keep this class's field order, so swapping two Boolean flags would compile
+   * silently.
    */
   override fun invoke(scope: ColumnScope, composer: Composer, changed: Int) =
       themeCardBody(theme, selected, colors, unlocked, onApply, item, onBuy, buying, gilt, scope, composer, changed)
