@@ -29,14 +29,14 @@ internal class StoreCardItem(
         // Remembered per view model and item so the click lambdas keep their identity across
         // recompositions while the item is unchanged.
         val onBuy = remember(viewModel, item) { SetConfirmItemAction(item, confirmItem) }
-        val onDetails = remember(viewModel, item) { ToggleEquipAction(viewModel, item) }
+        val onWear = remember(viewModel, item) { ToggleEquipAction(viewModel, item) }
         StoreCard(
             item = item,
             gilt = gilt,
             isBuying = isBuying,
             isEquipped = isEquipped,
             onBuy = onBuy,
-            onDetails = onDetails,
+            onWear = onWear,
         )
     }
 }
